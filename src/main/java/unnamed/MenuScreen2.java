@@ -1,0 +1,184 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuScreen2 extends GameEngine {
+  private int finished;
+  
+  private int selection = 0;
+  
+  public static int mode = 0;
+  
+  public static int[] slots = new int[3];
+  
+  public static int[][] stageTable = new int[][] { 
+      { 0, 0, 0, 0, 0, 0 }, { 1, 0, 0, 0, 0, 0 }, { 2, 0, 0, 0, 0, 0 }, { 3, 0, 0, 0, 0, 0 } };
+  
+  private int cursor = 0;
+  
+  static {
+    int[] pair = { 0, 0 };
+  }
+  
+  public MenuScreen2(int m) throws Exception {
+    setMode(m);
+    setLabels(" ", " ");
+  }
+
+  /**
+   * Drawing failures are swallowed so the borders are still drawn.
+   */
+  public final void paint(Graphics g) {
+    try {
+      drawPanel(g, mode, cursor);
+    } catch (Exception exception) {}
+    GameScreen.drawBorders(g);
+  }
+
+  private void handleInput() {
+    switch (keyCode) {
+    case 6:
+      // Keys 6 and 1 move the cursor down and up over rows 0 to 3 with wrap; from row 0, key 1
+      // gives (-1 + 4) % 4 = 3.
+      cursor = ++cursor % 4;
+      break;
+    case 1:
+      cursor = (--cursor + 4) % 4;
+      break;
+    case 8:
+      if (mode == 0) {
+        if (cursor == 0) {
+          selection = 5;
+          finished = 1;
+        } else if (cursor == 1) {
+          // Cycles through 1 to 4: from 4 the modulo yields 0, which is bumped to 1. gridSize
+          // below does the same.
+          GameScreen.difficulty = ++GameScreen.difficulty % 5;
+          if (GameScreen.difficulty == 0)
+            GameScreen.difficulty++;
+        } else if (cursor == 2) {
+          GameScreen.gridSize = ++GameScreen.gridSize % 5;
+          if (GameScreen.gridSize == 0)
+            GameScreen.gridSize++;
+        } else if (cursor == 3) {
+          selection = 2;
+          finished = 1;
+        } 
+      } else if (mode == 1) {
+        if (cursor == 0) {
+          // This row leaves the menu only if saveExists is set once persistState(false) has run.
+          MenuScreen.persistState(false);
+          if (SaveFlags.saveExists) {
+            selection = 6;
+            finished = 1;
+          } 
+        } else if (cursor == 1) {
+          selection = 1;
+          finished = 1;
+        } else if (cursor == 2) {
+          // Cycles through 0 to stateIndex - 1. The value picks frame mode + 15 in drawPanel and
+          // the group used by selectStage.
+          GameScreen.mode = ++GameScreen.mode % GameScreen.stateIndex;
+        } else if (cursor == 3) {
+          selection = 2;
+          finished = 1;
+        } 
+      } 
+      break;
+    } 
+    // Cleared after every poll so one press acts only once.
+    clearCommand();
+  }
+
+  public final GameEngine nextState() throws Exception {
+    finished = 0;
+    // Polls every 100 ms until a row sets finished. selection then picks the next screen, and a
+    // value with no case returns null.
+    while (finished != 1) {
+      tick(100L);
+      handleInput();
+    } 
+    switch (selection) {
+    case 5:
+      GameScreen.loadStage(2, (LoadingBar) null);
+      MahjongGame.loadTiles(stageTable, 3, null);
+      return new StartMenu();
+    case 1:
+      selectStage(GameScreen.mode);
+      SaveFlags.saveExists = true;
+      return new MahjongGame();
+    case 6:
+      MenuScreen.applyState();
+      setMode(1);
+      MahjongGame.gameState = 1;
+      return new MahjongGame();
+    case 2:
+      return new OptionMenu(0);
+    } 
+    return null;
+  }
+
+  public final void selectStage(int group) {
+    applyStage(group);
+    resetRoutes();
+    // Both counters start from column 2 of the group's row.
+    GameScreen.spawnCount = GameScreen.timedRewards[group][2];
+    GameScreen.tickCount = GameScreen.timedRewards[group][2];
+  }
+
+  public final void resetRoutes() {
+    GameScreen.slotValues[0] = 0;
+    GameScreen.slotValues[1] = 0;
+    GameScreen.slotValues[2] = 1;
+    GameScreen.slotValues[3] = 2;
+    GameScreen.slotsPerRow = 3;
+  }
+
+  public final void applyStage(int stage) {
+    // Column 0 fills slot 0, and column 1 fills slots 1 to 3.
+    GameScreen.slotCounts[0] = GameScreen.timedRewards[stage][0];
+    for (int i = 1; i < 4; i++)
+      GameScreen.slotCounts[i] = GameScreen.timedRewards[stage][1]; 
+  }
+
+  public static final void setMode(int m) {
+    mode = m;
+  }
+
+  public static final int getMode() {
+    return mode;
+  }
+
+  public static final int[] getSlots() {
+    return slots;
+  }
+
+  public final void drawPanel(Graphics g, int mode, int row) {
+    int slot = 0;
+    if (mode == 0) {
+      GameScreen.drawHud(g, slot, 3, false, slot, slot);
+      // Rows are 36 px apart: row 2 puts the cursor at offsetY + 48 + 72 = offsetY + 120.
+      MahjongGame.sprites[30].drawFrame(g, slot, GameScreen.offsetX + 48, GameScreen.offsetY + slot + 48 + 36 * row);
+      MahjongGame.sprites[29].drawFrame(g, 18, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 54);
+      MahjongGame.sprites[29].drawFrame(g, 19, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 54 + 36);
+      MahjongGame.drawNumber(g, GameScreen.stageData[GameScreen.difficulty][0], 102, 90, 6);
+      MahjongGame.sprites[2].drawFrame(g, 27, GameScreen.offsetX + 138, GameScreen.offsetY + slot + 96);
+      MahjongGame.drawNumber(g, GameScreen.stageData[GameScreen.difficulty][1], 150, 90, 6);
+      MahjongGame.sprites[29].drawFrame(g, 20, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 126);
+      MahjongGame.sprites[2].drawFrame(g, GameScreen.gridSize, GameScreen.offsetX + 138, GameScreen.offsetY + slot + 132);
+      MahjongGame.sprites[29].drawFrame(g, 8, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 162);
+    } else if (mode == 1) {
+      GameScreen.drawHud(g, slot, 4, false, slot, slot);
+      MahjongGame.sprites[30].drawFrame(g, slot, GameScreen.offsetX + 48, GameScreen.offsetY + slot + 48 + 36 * row);
+      MahjongGame.sprites[29].drawFrame(g, 22, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 54);
+      MahjongGame.sprites[29].drawFrame(g, 18, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 90);
+      MahjongGame.sprites[29].drawFrame(g, 14, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 126);
+      MahjongGame.sprites[29].drawFrame(g, GameScreen.mode + 15, GameScreen.offsetX + 126, GameScreen.offsetY + slot + 126);
+      MahjongGame.sprites[29].drawFrame(g, 8, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 162);
+    } 
+  }
+
+  public final void onTick() {
+    GameScreen.computeLayout();
+  }
+}
