@@ -35,6 +35,11 @@ public final class GameScreen extends GameEngine {
    public static int[] slotValues;
    public static int[] slotStates;
    public static int chances;
+   // challenge: mode picks the modeTable row; tickCount is the time left in tenths of a second,
+   // spawnCount the time left when the current hand began
+   public static int mode;
+   public static int spawnCount;
+   public static int tickCount;
    public static int selection;
    public static int selectedRow;
    public static int selectedColumn;
@@ -221,7 +226,7 @@ public final class GameScreen extends GameEngine {
     * Returns null when authorization fails, and in that case no sprites or strings are loaded
     * beyond the package and settings.
     */
-   public final GameEngine initialize() throws Exception {
+   public final GameEngine nextState() throws Exception {
       computeLayout();
       authorized = Authorize.a() == 1;
       game = new MahjongGame();
@@ -432,7 +437,7 @@ public final class GameScreen extends GameEngine {
       // Only indices 0 to 7 and 10 draw an icon. Index 10 is placed at a fixed offsetY+195,
       // whatever y was passed in.
       if (infoIndex >= 0 && infoIndex <= 7) {
-         MahjongGame.nibbleSprites[infoIndex].draw(graphics, 5, offsetX + 6, y + 6);
+         MahjongGame.hudSprites[infoIndex].draw(graphics, 5, offsetX + 6, y + 6);
       } else if (infoIndex == 10) {
          MahjongGame.sprites[17].draw(graphics, 0, offsetX + 12, offsetY + 192 + 3);
       }
@@ -670,12 +675,12 @@ public final class GameScreen extends GameEngine {
       switch (stage) {
          case 1:
             for (int i = 0; i < stage1Sprites.length; i++) {
-               loadSprite(MahjongGame.sprites, stage1Sprites[i], SpriteData.names[stage1Sprites[i]], SpriteData.frames[stage1Sprites[i]], loader);
+               loadSprite(MahjongGame.sprites, stage1Sprites[i], GameData.spriteNames[stage1Sprites[i]], GameData.spriteFrames[stage1Sprites[i]], loader);
             }
             return;
          case 2:
             for (int i = 0; i < stage2Sprites.length; i++) {
-               loadSprite(MahjongGame.sprites, stage2Sprites[i], SpriteData.names[stage2Sprites[i]], SpriteData.frames[stage2Sprites[i]], loader);
+               loadSprite(MahjongGame.sprites, stage2Sprites[i], GameData.spriteNames[stage2Sprites[i]], GameData.spriteFrames[stage2Sprites[i]], loader);
             }
             return;
          case 3:
@@ -683,7 +688,7 @@ public final class GameScreen extends GameEngine {
                loadSprite(extraSprites, stage3Extras[i], spriteNames[stage3Extras[i]], spriteFrames[stage3Extras[i]], loader);
             }
             for (int i = 0; i < stage3Sprites.length; i++) {
-               loadSprite(MahjongGame.sprites, stage3Sprites[i], SpriteData.names[stage3Sprites[i]], SpriteData.frames[stage3Sprites[i]], loader);
+               loadSprite(MahjongGame.sprites, stage3Sprites[i], GameData.spriteNames[stage3Sprites[i]], GameData.spriteFrames[stage3Sprites[i]], loader);
             }
             return;
          case 4:
@@ -691,12 +696,12 @@ public final class GameScreen extends GameEngine {
                loadSprite(extraSprites, stage4Extras[i], spriteNames[stage4Extras[i]], spriteFrames[stage4Extras[i]], loader);
             }
             for (int i = 0; i < stage4Sprites.length; i++) {
-               loadSprite(MahjongGame.sprites, stage4Sprites[i], SpriteData.names[stage4Sprites[i]], SpriteData.frames[stage4Sprites[i]], loader);
+               loadSprite(MahjongGame.sprites, stage4Sprites[i], GameData.spriteNames[stage4Sprites[i]], GameData.spriteFrames[stage4Sprites[i]], loader);
             }
             return;
          case 5:
             for (int i = 0; i < stage5Sprites.length; i++) {
-               loadSprite(MahjongGame.sprites, stage5Sprites[i], SpriteData.names[stage5Sprites[i]], SpriteData.frames[stage5Sprites[i]], loader);
+               loadSprite(MahjongGame.sprites, stage5Sprites[i], GameData.spriteNames[stage5Sprites[i]], GameData.spriteFrames[stage5Sprites[i]], loader);
             }
             break;
          default:
@@ -722,7 +727,7 @@ public final class GameScreen extends GameEngine {
    /**
     * Offsets are recomputed on resize because all drawing is positioned relative to them.
     */
-   public final void onSizeChanged() {
+   public final void onTick() {
       computeLayout();
    }
 

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuScreen extends Screen {
+public final class MenuScreen extends GameEngine {
     public static int[][] menuItems;
     public int mode;
     private boolean exitRequested = false;
@@ -53,7 +53,7 @@ public final class MenuScreen extends Screen {
      * as they are. The four slot arrays are assumed to hold at least 4 entries.
      */
     public final void resetProgress() {
-        Stats.hasSave = false;
+        SaveFlags.saveExists = false;
         Stats.slotsPerRow = 3;
         for (int i = 0; i < 4; i++) {
             Stats.slotCounts[i] = 0;
@@ -75,70 +75,70 @@ public final class MenuScreen extends Screen {
     }
 
     public final void paint(Graphics g) {
-        Screen.setClipToScreen(g);
-        Screen.setColor(g, 0);
-        g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
-        Game.drawScroller(g);
-        Game.drawBoard(g);
+        GameEngine.setClipToScreen(g);
+        GameEngine.setColor(g, 0);
+        g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        GameScreen.drawWaves(g);
+        GameScreen.drawBoard(g);
         if (this.mode == 2 || this.mode == 0) {
             if (this.mode == 0) {
-                Resources.sprites[25].draw(g, 8, Game.offsetX + 72, Game.offsetY);
+                MahjongGame.sprites[25].draw(g, 8, GameScreen.offsetX + 72, GameScreen.offsetY);
             } else if (this.mode == 2) {
-                Resources.sprites[25].draw(g, 7, Game.offsetX + 72, Game.offsetY);
+                MahjongGame.sprites[25].draw(g, 7, GameScreen.offsetX + 72, GameScreen.offsetY);
             }
             // The list shows three rows: selected - 1, selected and selected + 1. With selected
             // clamped to [1, itemCount - 1], the bottom row index never exceeds itemCount. Mode 0
             // has 9 rows and itemCount 8, so rows 6 to 8 are the last ones shown. Mode 2 has 11
             // rows and itemCount 10. Either way the last array entry is reachable.
-            Resources.sprites[27].draw(g, menuItems[this.selected - 1][0], Game.offsetX + 72, Game.offsetY + 54);
+            MahjongGame.sprites[27].draw(g, menuItems[this.selected - 1][0], GameScreen.offsetX + 72, GameScreen.offsetY + 54);
             // Column 0 chooses how column 1 is drawn. Ids 0 to 6 are plain numbers 10 wide, and
             // ids 10 and 11 are numbers 6 wide. Id 7 is a grade glyph taken from sprite 2 at frame
             // value + 21. Id 8 is a medal taken from sprite 26 at frame value + 10. Any other id
             // shows only its label.
             if (menuItems[this.selected - 1][0] >= 0 && menuItems[this.selected - 1][0] <= 6) {
-                Resources.drawNumber(g, menuItems[this.selected - 1][1], 96, 78, 10);
+                MahjongGame.drawNumber(g, menuItems[this.selected - 1][1], 96, 78, 10);
             } else if (menuItems[this.selected - 1][0] == 10 || menuItems[this.selected - 1][0] == 11) {
-                Resources.drawNumber(g, menuItems[this.selected - 1][1], 102, 78, 6);
+                MahjongGame.drawNumber(g, menuItems[this.selected - 1][1], 102, 78, 6);
             } else if (menuItems[this.selected - 1][0] == 7) {
                 // Frame 26 (grade value 5) is nudged 3 pixels left on top of the centring. The
                 // centre is (240 - width) / 2 from offsetX.
-                Resources.sprites[2].draw(g, menuItems[this.selected - 1][1] + 21, Game.offsetX + (240 - Resources.sprites[2].getWidth(menuItems[this.selected - 1][1] + 21)) / 2 - (menuItems[this.selected - 1][1] + 21 == 26 ? 3 : 0), Game.offsetY + 84);
+                MahjongGame.sprites[2].draw(g, menuItems[this.selected - 1][1] + 21, GameScreen.offsetX + (240 - MahjongGame.sprites[2].getWidth(menuItems[this.selected - 1][1] + 21)) / 2 - (menuItems[this.selected - 1][1] + 21 == 26 ? 3 : 0), GameScreen.offsetY + 84);
             } else if (menuItems[this.selected - 1][0] == 8) {
-                Resources.sprites[26].draw(g, menuItems[this.selected - 1][1] + 10, Game.offsetX + ((240 - Resources.sprites[26].getWidth(menuItems[this.selected - 1][1] + 10)) / 2), Game.offsetY + 78);
+                MahjongGame.sprites[26].draw(g, menuItems[this.selected - 1][1] + 10, GameScreen.offsetX + ((240 - MahjongGame.sprites[26].getWidth(menuItems[this.selected - 1][1] + 10)) / 2), GameScreen.offsetY + 78);
             }
-            Resources.sprites[27].draw(g, menuItems[this.selected][0], Game.offsetX + 72, Game.offsetY + 102);
+            MahjongGame.sprites[27].draw(g, menuItems[this.selected][0], GameScreen.offsetX + 72, GameScreen.offsetY + 102);
             if (menuItems[this.selected][0] >= 0 && menuItems[this.selected][0] <= 6) {
-                Resources.drawNumber(g, menuItems[this.selected][1], 96, 126, 10);
+                MahjongGame.drawNumber(g, menuItems[this.selected][1], 96, 126, 10);
             } else if (menuItems[this.selected][0] == 10 || menuItems[this.selected][0] == 11) {
-                Resources.drawNumber(g, menuItems[this.selected][1], 102, 126, 6);
+                MahjongGame.drawNumber(g, menuItems[this.selected][1], 102, 126, 6);
             } else if (menuItems[this.selected][0] == 7) {
-                Resources.sprites[2].draw(g, menuItems[this.selected][1] + 21, Game.offsetX + (240 - Resources.sprites[2].getWidth(menuItems[this.selected][1] + 21)) / 2 - (menuItems[this.selected][1] + 21 == 26 ? 3 : 0), Game.offsetY + 132);
+                MahjongGame.sprites[2].draw(g, menuItems[this.selected][1] + 21, GameScreen.offsetX + (240 - MahjongGame.sprites[2].getWidth(menuItems[this.selected][1] + 21)) / 2 - (menuItems[this.selected][1] + 21 == 26 ? 3 : 0), GameScreen.offsetY + 132);
             } else if (menuItems[this.selected][0] == 8) {
-                Resources.sprites[26].draw(g, menuItems[this.selected][1] + 10, Game.offsetX + ((240 - Resources.sprites[26].getWidth(menuItems[this.selected][1] + 10)) / 2), Game.offsetY + 126);
+                MahjongGame.sprites[26].draw(g, menuItems[this.selected][1] + 10, GameScreen.offsetX + ((240 - MahjongGame.sprites[26].getWidth(menuItems[this.selected][1] + 10)) / 2), GameScreen.offsetY + 126);
             }
-            Resources.sprites[27].draw(g, menuItems[this.selected + 1][0], Game.offsetX + 72, Game.offsetY + 150);
+            MahjongGame.sprites[27].draw(g, menuItems[this.selected + 1][0], GameScreen.offsetX + 72, GameScreen.offsetY + 150);
             if (menuItems[this.selected + 1][0] >= 0 && menuItems[this.selected + 1][0] <= 6) {
-                Resources.drawNumber(g, menuItems[this.selected + 1][1], 96, 174, 10);
+                MahjongGame.drawNumber(g, menuItems[this.selected + 1][1], 96, 174, 10);
             } else if (menuItems[this.selected + 1][0] == 10 || menuItems[this.selected + 1][0] == 11) {
-                Resources.drawNumber(g, menuItems[this.selected + 1][1], 102, 174, 6);
+                MahjongGame.drawNumber(g, menuItems[this.selected + 1][1], 102, 174, 6);
             } else if (menuItems[this.selected + 1][0] == 7) {
-                Resources.sprites[2].draw(g, menuItems[this.selected + 1][1] + 21, Game.offsetX + (240 - Resources.sprites[2].getWidth(menuItems[this.selected + 1][1] + 21)) / 2 - (menuItems[this.selected + 1][1] + 21 == 26 ? 3 : 0), Game.offsetY + 180);
+                MahjongGame.sprites[2].draw(g, menuItems[this.selected + 1][1] + 21, GameScreen.offsetX + (240 - MahjongGame.sprites[2].getWidth(menuItems[this.selected + 1][1] + 21)) / 2 - (menuItems[this.selected + 1][1] + 21 == 26 ? 3 : 0), GameScreen.offsetY + 180);
             } else if (menuItems[this.selected + 1][0] == 8) {
-                Resources.sprites[26].draw(g, menuItems[this.selected + 1][1] + 10, Game.offsetX + ((240 - Resources.sprites[26].getWidth(menuItems[this.selected + 1][1] + 10)) / 2), Game.offsetY + 174);
+                MahjongGame.sprites[26].draw(g, menuItems[this.selected + 1][1] + 10, GameScreen.offsetX + ((240 - MahjongGame.sprites[26].getWidth(menuItems[this.selected + 1][1] + 10)) / 2), GameScreen.offsetY + 174);
             }
             if (this.selected > this.minSelected) {
-                Resources.sprites[2].draw(g, 19, Game.offsetX + 108, Game.offsetY + 42);
+                MahjongGame.sprites[2].draw(g, 19, GameScreen.offsetX + 108, GameScreen.offsetY + 42);
             }
             if (this.selected < this.itemCount - 1) {
-                Resources.sprites[2].draw(g, 20, Game.offsetX + 108, Game.offsetY + 198);
+                MahjongGame.sprites[2].draw(g, 20, GameScreen.offsetX + 108, GameScreen.offsetY + 198);
             }
-            Resources.sprites[28].draw(g, 0, Game.offsetX + 48, Game.offsetY + 210);
-            Resources.sprites[28].draw(g, 2, Game.offsetX + 120, Game.offsetY + 210);
+            MahjongGame.sprites[28].draw(g, 0, GameScreen.offsetX + 48, GameScreen.offsetY + 210);
+            MahjongGame.sprites[28].draw(g, 2, GameScreen.offsetX + 120, GameScreen.offsetY + 210);
         } else if (this.mode == 1 || this.mode == 3) {
             if (this.mode == 1) {
-                Resources.sprites[25].draw(g, 8, Game.offsetX + 72, Game.offsetY);
+                MahjongGame.sprites[25].draw(g, 8, GameScreen.offsetX + 72, GameScreen.offsetY);
             } else if (this.mode == 3) {
-                Resources.sprites[25].draw(g, 7, Game.offsetX + 72, Game.offsetY);
+                MahjongGame.sprites[25].draw(g, 7, GameScreen.offsetX + 72, GameScreen.offsetY);
             }
             // In modes 1 and 3 the branch is chosen by row position, not by label id. Rows 0 to 8
             // are the summary rows and take their label from sprite 27. Rows 9 and later are award
@@ -146,77 +146,77 @@ public final class MenuScreen extends Screen {
             // 1 shows the rank as a sprite 26 frame. The remaining rows show "count, separator,
             // points" from columns 1 and 2.
             if (this.selected - 1 <= 8) {
-                Resources.sprites[27].draw(g, menuItems[this.selected - 1][0], Game.offsetX + 72, Game.offsetY + 54);
+                MahjongGame.sprites[27].draw(g, menuItems[this.selected - 1][0], GameScreen.offsetX + 72, GameScreen.offsetY + 54);
                 if (this.selected - 1 == 0 || this.selected - 1 == 3 || this.selected - 1 == 6) {
-                    Resources.drawNumber(g, menuItems[this.selected - 1][1], 96, 78, 10);
+                    MahjongGame.drawNumber(g, menuItems[this.selected - 1][1], 96, 78, 10);
                 } else if (this.selected - 1 == 1) {
-                    Resources.sprites[26].draw(g, menuItems[this.selected - 1][1], Game.offsetX + (240 - Resources.sprites[26].getWidth(menuItems[this.selected - 1][1])) / 2, Game.offsetY + 78);
+                    MahjongGame.sprites[26].draw(g, menuItems[this.selected - 1][1], GameScreen.offsetX + (240 - MahjongGame.sprites[26].getWidth(menuItems[this.selected - 1][1])) / 2, GameScreen.offsetY + 78);
                 } else if (this.selected - 1 == 2 || this.selected - 1 == 4 || this.selected - 1 == 5 || this.selected - 1 == 7 || this.selected - 1 == 8) {
-                    Resources.drawNumber(g, menuItems[this.selected - 1][1], 66, 78, 10);
-                    Resources.sprites[2].draw(g, 27, Game.offsetX + 114, Game.offsetY + 84);
-                    Resources.drawNumber(g, menuItems[this.selected - 1][2], 126, 78, 10);
+                    MahjongGame.drawNumber(g, menuItems[this.selected - 1][1], 66, 78, 10);
+                    MahjongGame.sprites[2].draw(g, 27, GameScreen.offsetX + 114, GameScreen.offsetY + 84);
+                    MahjongGame.drawNumber(g, menuItems[this.selected - 1][2], 126, 78, 10);
                 }
             } else if (this.selected - 1 > 8) {
-                Resources.sprites[6].draw(g, menuItems[this.selected - 1][0], Game.offsetX + 72, Game.offsetY + 54);
-                Resources.drawNumber(g, menuItems[this.selected - 1][1], 66, 78, 10);
-                Resources.sprites[2].draw(g, 27, Game.offsetX + 114, Game.offsetY + 84);
-                Resources.drawNumber(g, menuItems[this.selected - 1][2], 126, 78, 10);
+                MahjongGame.sprites[6].draw(g, menuItems[this.selected - 1][0], GameScreen.offsetX + 72, GameScreen.offsetY + 54);
+                MahjongGame.drawNumber(g, menuItems[this.selected - 1][1], 66, 78, 10);
+                MahjongGame.sprites[2].draw(g, 27, GameScreen.offsetX + 114, GameScreen.offsetY + 84);
+                MahjongGame.drawNumber(g, menuItems[this.selected - 1][2], 126, 78, 10);
             }
             if (this.selected <= 8) {
-                Resources.sprites[27].draw(g, menuItems[this.selected][0], Game.offsetX + 72, Game.offsetY + 102);
+                MahjongGame.sprites[27].draw(g, menuItems[this.selected][0], GameScreen.offsetX + 72, GameScreen.offsetY + 102);
                 if (this.selected == 0 || this.selected == 3 || this.selected == 6) {
-                    Resources.drawNumber(g, menuItems[this.selected][1], 96, 126, 10);
+                    MahjongGame.drawNumber(g, menuItems[this.selected][1], 96, 126, 10);
                 } else if (this.selected == 1) {
-                    Resources.sprites[26].draw(g, menuItems[this.selected][1], Game.offsetX + (240 - Resources.sprites[26].getWidth(menuItems[this.selected][1])) / 2, Game.offsetY + 126);
+                    MahjongGame.sprites[26].draw(g, menuItems[this.selected][1], GameScreen.offsetX + (240 - MahjongGame.sprites[26].getWidth(menuItems[this.selected][1])) / 2, GameScreen.offsetY + 126);
                 } else if (this.selected == 2 || this.selected == 4 || this.selected == 5 || this.selected == 7 || this.selected == 8) {
-                    Resources.drawNumber(g, menuItems[this.selected][1], 66, 126, 10);
-                    Resources.sprites[2].draw(g, 27, Game.offsetX + 114, Game.offsetY + 132);
-                    Resources.drawNumber(g, menuItems[this.selected][2], 126, 126, 10);
+                    MahjongGame.drawNumber(g, menuItems[this.selected][1], 66, 126, 10);
+                    MahjongGame.sprites[2].draw(g, 27, GameScreen.offsetX + 114, GameScreen.offsetY + 132);
+                    MahjongGame.drawNumber(g, menuItems[this.selected][2], 126, 126, 10);
                 }
             } else if (this.selected > 8) {
-                Resources.sprites[6].draw(g, menuItems[this.selected][0], Game.offsetX + 72, Game.offsetY + 102);
-                Resources.drawNumber(g, menuItems[this.selected][1], 66, 126, 10);
-                Resources.sprites[2].draw(g, 27, Game.offsetX + 114, Game.offsetY + 132);
-                Resources.drawNumber(g, menuItems[this.selected][2], 126, 126, 10);
+                MahjongGame.sprites[6].draw(g, menuItems[this.selected][0], GameScreen.offsetX + 72, GameScreen.offsetY + 102);
+                MahjongGame.drawNumber(g, menuItems[this.selected][1], 66, 126, 10);
+                MahjongGame.sprites[2].draw(g, 27, GameScreen.offsetX + 114, GameScreen.offsetY + 132);
+                MahjongGame.drawNumber(g, menuItems[this.selected][2], 126, 126, 10);
             }
             if (this.selected + 1 <= 8) {
-                Resources.sprites[27].draw(g, menuItems[this.selected + 1][0], Game.offsetX + 72, Game.offsetY + 150);
+                MahjongGame.sprites[27].draw(g, menuItems[this.selected + 1][0], GameScreen.offsetX + 72, GameScreen.offsetY + 150);
                 if (this.selected + 1 == 0 || this.selected + 1 == 3 || this.selected + 1 == 6) {
-                    Resources.drawNumber(g, menuItems[this.selected + 1][1], 96, 174, 10);
+                    MahjongGame.drawNumber(g, menuItems[this.selected + 1][1], 96, 174, 10);
                 } else if (this.selected + 1 == 1) {
-                    Resources.sprites[26].draw(g, menuItems[this.selected + 1][1], Game.offsetX + (240 - Resources.sprites[26].getWidth(menuItems[this.selected + 1][1])) / 2, Game.offsetY + 174);
+                    MahjongGame.sprites[26].draw(g, menuItems[this.selected + 1][1], GameScreen.offsetX + (240 - MahjongGame.sprites[26].getWidth(menuItems[this.selected + 1][1])) / 2, GameScreen.offsetY + 174);
                 } else if (this.selected + 1 == 2 || this.selected + 1 == 4 || this.selected + 1 == 5 || this.selected + 1 == 7 || this.selected + 1 == 8) {
-                    Resources.drawNumber(g, menuItems[this.selected + 1][1], 66, 174, 10);
-                    Resources.sprites[2].draw(g, 27, Game.offsetX + 114, Game.offsetY + 180);
-                    Resources.drawNumber(g, menuItems[this.selected + 1][2], 126, 174, 10);
+                    MahjongGame.drawNumber(g, menuItems[this.selected + 1][1], 66, 174, 10);
+                    MahjongGame.sprites[2].draw(g, 27, GameScreen.offsetX + 114, GameScreen.offsetY + 180);
+                    MahjongGame.drawNumber(g, menuItems[this.selected + 1][2], 126, 174, 10);
                 }
             } else if (this.selected + 1 > 8) {
-                Resources.sprites[6].draw(g, menuItems[this.selected + 1][0], Game.offsetX + 72, Game.offsetY + 150);
-                Resources.drawNumber(g, menuItems[this.selected + 1][1], 66, 174, 10);
-                Resources.sprites[2].draw(g, 27, Game.offsetX + 114, Game.offsetY + 180);
-                Resources.drawNumber(g, menuItems[this.selected + 1][2], 126, 174, 10);
+                MahjongGame.sprites[6].draw(g, menuItems[this.selected + 1][0], GameScreen.offsetX + 72, GameScreen.offsetY + 150);
+                MahjongGame.drawNumber(g, menuItems[this.selected + 1][1], 66, 174, 10);
+                MahjongGame.sprites[2].draw(g, 27, GameScreen.offsetX + 114, GameScreen.offsetY + 180);
+                MahjongGame.drawNumber(g, menuItems[this.selected + 1][2], 126, 174, 10);
             }
             if (this.selected > this.minSelected) {
-                Resources.sprites[2].draw(g, 19, Game.offsetX + 108, Game.offsetY + 42);
+                MahjongGame.sprites[2].draw(g, 19, GameScreen.offsetX + 108, GameScreen.offsetY + 42);
             }
             if (this.selected < this.itemCount - 1) {
-                Resources.sprites[2].draw(g, 20, Game.offsetX + 108, Game.offsetY + 198);
+                MahjongGame.sprites[2].draw(g, 20, GameScreen.offsetX + 108, GameScreen.offsetY + 198);
             }
-            Resources.sprites[28].draw(g, 0, Game.offsetX + 48, Game.offsetY + 210);
-            Resources.sprites[28].draw(g, 2, Game.offsetX + 120, Game.offsetY + 210);
+            MahjongGame.sprites[28].draw(g, 0, GameScreen.offsetX + 48, GameScreen.offsetY + 210);
+            MahjongGame.sprites[28].draw(g, 2, GameScreen.offsetX + 120, GameScreen.offsetY + 210);
         }
         if (dialogOpen) {
             // The dialog is drawn on top of the list, after it. It shows a new medal in mode 0 and
             // a new rank in mode 1. Other modes show only the heading.
-            Screen.drawTiled(g, Resources.sprites[3], 0, Game.offsetX + 36, Game.offsetY + 90, 168, 72);
-            Resources.sprites[26].draw(g, 15, Game.offsetX + ((240 - Resources.sprites[26].getWidth(15)) / 2), Game.offsetY + 102);
+            GameEngine.drawTiled(g, MahjongGame.sprites[3], 0, GameScreen.offsetX + 36, GameScreen.offsetY + 90, 168, 72);
+            MahjongGame.sprites[26].draw(g, 15, GameScreen.offsetX + ((240 - MahjongGame.sprites[26].getWidth(15)) / 2), GameScreen.offsetY + 102);
             if (this.mode == 0) {
-                Resources.sprites[26].draw(g, Stats.medal + 10, Game.offsetX + ((240 - Resources.sprites[26].getWidth(Stats.medal + 10)) / 2), Game.offsetY + 132);
+                MahjongGame.sprites[26].draw(g, Stats.medal + 10, GameScreen.offsetX + ((240 - MahjongGame.sprites[26].getWidth(Stats.medal + 10)) / 2), GameScreen.offsetY + 132);
             } else if (this.mode == 1) {
-                Resources.sprites[26].draw(g, Achievements.rank, Game.offsetX + ((240 - Resources.sprites[26].getWidth(Achievements.rank)) / 2), Game.offsetY + 132);
+                MahjongGame.sprites[26].draw(g, Achievements.rank, GameScreen.offsetX + ((240 - MahjongGame.sprites[26].getWidth(Achievements.rank)) / 2), GameScreen.offsetY + 132);
             }
         }
-        Game.drawBorders(g);
+        GameScreen.drawMask(g);
     }
 
     /**
@@ -227,8 +227,8 @@ public final class MenuScreen extends Screen {
      */
     private void handleInput() {
         // any key closes an open dialog instead of moving the selection
-        if (!dialogOpen || (Screen.keyCode == 0 && Screen.commandCode == 0)) {
-            switch (Screen.keyCode) {
+        if (!dialogOpen || (GameEngine.keyCode == 0 && GameEngine.commandCode == 0)) {
+            switch (GameEngine.keyCode) {
                 case 1:
                     this.selected--;
                     if (this.selected < this.minSelected) {
@@ -259,11 +259,11 @@ public final class MenuScreen extends Screen {
      * from mode 0 clears the game in progress and writes it to record 40 before the save state is
      * reset, so that game cannot be resumed.
      */
-    public final Screen nextState() throws Exception {
+    public final GameEngine nextState() throws Exception {
         setLabels(" ", " ");
         clearCommand();
         if (dialogOpen) {
-            Resources.soundEffects[9].play(1);
+            MahjongGame.soundEffects[9].play(1);
         }
         while (true) {
             if (this.exitRequested) {
@@ -271,10 +271,10 @@ public final class MenuScreen extends Screen {
                     resetProgress();
                     persistState(true);
                 }
-                Game.resetSaveState();
+                GameScreen.resetStats();
                 return null;
             }
-            Screen.tick(200L);
+            GameEngine.tick(200L);
             handleInput();
         }
     }
@@ -282,16 +282,16 @@ public final class MenuScreen extends Screen {
     // record 40 holds the saved game in progress
     public static final void persistState(boolean write) {
         // The read order must match the write order below field for field, because the record is a
-        // bare sequence with no keys. If hasSave is false, only the flag is read and the other
+        // bare sequence with no keys. If saveExists is false, only the flag is read and the other
         // fields keep their current values. Every value goes through a 16-bit short, so anything
         // outside -32768 to 32767 comes back changed. If reading fails part way, the fields read
         // so far are kept and a message is shown.
         if (!write) {
             DataInputStream is = null;
             try {
-                is = Storage.openInputStream(40);
-                Stats.hasSave = is.readBoolean();
-                if (Stats.hasSave) {
+                is = ResourceManager.openInput(40);
+                SaveFlags.saveExists = is.readBoolean();
+                if (SaveFlags.saveExists) {
                     Stats.slotsPerRow = is.readShort();
                     for (int i = 0; i < 4; i++) {
                         Stats.slotCounts[i] = is.readShort();
@@ -319,7 +319,7 @@ public final class MenuScreen extends Screen {
                 } catch (Exception e) {
                 }
             } catch (Exception e2) {
-                Screen.showMessage(Game.strings[1]);
+                GameEngine.showMessage(GameScreen.texts[1]);
                 try {
                     is.close();
                 } catch (Exception e3) {
@@ -334,8 +334,8 @@ public final class MenuScreen extends Screen {
         } else {
             DataOutputStream os = null;
             try {
-                os = Storage.openOutputStream(40);
-                os.writeBoolean(Stats.hasSave);
+                os = ResourceManager.openOutput(40);
+                os.writeBoolean(SaveFlags.saveExists);
                 os.writeShort(Stats.slotsPerRow);
                 for (int i3 = 0; i3 < 4; i3++) {
                     os.writeShort(Stats.slotCounts[i3]);
@@ -362,7 +362,7 @@ public final class MenuScreen extends Screen {
                 } catch (Exception e5) {
                 }
             } catch (Exception e6) {
-                Screen.showMessage(Game.strings[1]);
+                GameEngine.showMessage(GameScreen.texts[1]);
                 try {
                     os.close();
                 } catch (Exception e7) {
@@ -386,7 +386,7 @@ public final class MenuScreen extends Screen {
         if (!write) {
             DataInputStream is = null;
             try {
-                is = Storage.openInputStream(150);
+                is = ResourceManager.openInput(150);
                 Stats.hasRecords = is.readBoolean();
                 Stats.wins = is.readShort();
                 Stats.losses = is.readShort();
@@ -412,7 +412,7 @@ public final class MenuScreen extends Screen {
                 } catch (Exception e) {
                 }
             } catch (Exception e2) {
-                Screen.showMessage(Game.strings[1]);
+                GameEngine.showMessage(GameScreen.texts[1]);
                 try {
                     is.close();
                 } catch (Exception e3) {
@@ -427,7 +427,7 @@ public final class MenuScreen extends Screen {
         } else {
             DataOutputStream os = null;
             try {
-                os = Storage.openOutputStream(150);
+                os = ResourceManager.openOutput(150);
                 // The flag is written as a constant, so once records are saved the defaults above
                 // are never reapplied.
                 os.writeBoolean(true);
@@ -447,7 +447,7 @@ public final class MenuScreen extends Screen {
                 } catch (Exception e5) {
                 }
             } catch (Exception e6) {
-                Screen.showMessage(Game.strings[1]);
+                GameEngine.showMessage(GameScreen.texts[1]);
                 try {
                     os.close();
                 } catch (Exception e7) {
@@ -464,16 +464,16 @@ public final class MenuScreen extends Screen {
 
     /**
      * applyState and captureState must stay exact mirrors of each other. Stats.elapsedTime carries
-     * Game.spawnCount while a game is saved, and onRoundEnd later overwrites it with the time
+     * GameScreen.spawnCount while a game is saved, and onRoundEnd later overwrites it with the time
      * left.
      */
     public static final void applyState() {
-        Game.slotsPerRow = Stats.slotsPerRow;
+        GameScreen.chances = Stats.slotsPerRow;
         for (int i = 0; i < 4; i++) {
-            Game.slotCounts[i] = Stats.slotCounts[i];
+            GameScreen.slotStates[i] = Stats.slotCounts[i];
         }
         for (int i2 = 0; i2 < 4; i2++) {
-            Game.slotValues[i2] = Stats.slotValues[i2];
+            GameScreen.slotValues[i2] = Stats.slotValues[i2];
         }
         RoundState.phase = Stats.phase;
         RoundState.turn = Stats.turn;
@@ -483,18 +483,18 @@ public final class MenuScreen extends Screen {
         RoundState.misses = Stats.misses;
         RoundState.bonuses = Stats.bonuses;
         RoundState.bestCombo = Stats.bestCombo;
-        Game.mode = Stats.gameMode;
-        Game.spawnCount = Stats.elapsedTime;
-        Game.tickCount = Stats.tickCount;
+        GameScreen.mode = Stats.gameMode;
+        GameScreen.spawnCount = Stats.elapsedTime;
+        GameScreen.tickCount = Stats.tickCount;
     }
 
     public static final void captureState() {
-        Stats.slotsPerRow = Game.slotsPerRow;
+        Stats.slotsPerRow = GameScreen.chances;
         for (int i = 0; i < 4; i++) {
-            Stats.slotCounts[i] = Game.slotCounts[i];
+            Stats.slotCounts[i] = GameScreen.slotStates[i];
         }
         for (int i2 = 0; i2 < 4; i2++) {
-            Stats.slotValues[i2] = Game.slotValues[i2];
+            Stats.slotValues[i2] = GameScreen.slotValues[i2];
         }
         Stats.phase = RoundState.phase;
         Stats.turn = RoundState.turn;
@@ -504,20 +504,20 @@ public final class MenuScreen extends Screen {
         Stats.misses = RoundState.misses;
         Stats.bonuses = RoundState.bonuses;
         Stats.bestCombo = RoundState.bestCombo;
-        Stats.gameMode = Game.mode;
-        Stats.elapsedTime = Game.spawnCount;
-        Stats.tickCount = Game.tickCount;
+        Stats.gameMode = GameScreen.mode;
+        Stats.elapsedTime = GameScreen.spawnCount;
+        Stats.tickCount = GameScreen.tickCount;
     }
 
     /**
-     * elapsedTime is reused here as the time left: the mode's limit from timedRewards[mode][2]
+     * elapsedTime is reused here as the time left: the mode's limit from modeTable[mode][2]
      * minus tickCount. A negative result is clamped to 1. The records are reloaded before being
      * updated, so totals add to the stored values rather than to stale memory. On a win only, this
-     * also advances stateIndex by one step to unlock the next stage.
+     * also advances unlockedStage by one step to unlock the next stage.
      */
     public static final void onRoundEnd(boolean won) {
         captureState();
-        Stats.elapsedTime = Game.timedRewards[Game.mode][2] - Game.tickCount;
+        Stats.elapsedTime = GameScreen.modeTable[GameScreen.mode][2] - GameScreen.tickCount;
         if (Stats.elapsedTime < 0) {
             Stats.elapsedTime = 1;
         }
@@ -585,14 +585,14 @@ public final class MenuScreen extends Screen {
                 setDialogOpen(true);
             }
             persistSettings(true);
-            if (Game.mode == 0) {
-                if (Game.stateIndex == 1) {
-                    Game.stateIndex++;
-                    Game.persistState(true, false);
+            if (GameScreen.mode == 0) {
+                if (GameScreen.unlockedStage == 1) {
+                    GameScreen.unlockedStage++;
+                    GameScreen.persistSettings(true, false);
                 }
-            } else if (Game.mode == 1 && Game.stateIndex == 2) {
-                Game.stateIndex++;
-                Game.persistState(true, false);
+            } else if (GameScreen.mode == 1 && GameScreen.unlockedStage == 2) {
+                GameScreen.unlockedStage++;
+                GameScreen.persistSettings(true, false);
             }
         } else {
             // A loss resets the grade and still adds this round's hits, misses and bonuses to the
@@ -621,7 +621,7 @@ public final class MenuScreen extends Screen {
         if (!write) {
             DataInputStream is = null;
             try {
-                is = Storage.openInputStream(210);
+                is = ResourceManager.openInput(210);
                 Achievements.points = is.readShort();
                 Achievements.rank = is.readShort();
                 Achievements.totalWins = is.readShort();
@@ -654,7 +654,7 @@ public final class MenuScreen extends Screen {
                 } catch (Exception e) {
                 }
             } catch (Exception e2) {
-                Screen.showMessage(Game.strings[1]);
+                GameEngine.showMessage(GameScreen.texts[1]);
                 try {
                     is.close();
                 } catch (Exception e3) {
@@ -669,7 +669,7 @@ public final class MenuScreen extends Screen {
         } else {
             DataOutputStream os = null;
             try {
-                os = Storage.openOutputStream(210);
+                os = ResourceManager.openOutput(210);
                 os.writeShort(Achievements.points);
                 os.writeShort(Achievements.rank);
                 os.writeShort(Achievements.totalWins);
@@ -702,7 +702,7 @@ public final class MenuScreen extends Screen {
                 } catch (Exception e5) {
                 }
             } catch (Exception e6) {
-                Screen.showMessage(Game.strings[1]);
+                GameEngine.showMessage(GameScreen.texts[1]);
                 try {
                     os.close();
                 } catch (Exception e7) {
@@ -736,7 +736,7 @@ public final class MenuScreen extends Screen {
         Achievements.points = totalBase;
         updateRank();
         persistScores(true);
-        Game.highlight = 0;
+        GameScreen.effectTick = 0;
     }
 
     /**

@@ -32,7 +32,7 @@ public final class MenuScreen2 extends GameEngine {
     try {
       drawPanel(g, mode, cursor);
     } catch (Exception exception) {}
-    GameScreen.drawBorders(g);
+    GameScreen.drawMask(g);
   }
 
   private void handleInput() {
@@ -51,15 +51,15 @@ public final class MenuScreen2 extends GameEngine {
           selection = 5;
           finished = 1;
         } else if (cursor == 1) {
-          // Cycles through 1 to 4: from 4 the modulo yields 0, which is bumped to 1. gridSize
+          // Cycles through 1 to 4: from 4 the modulo yields 0, which is bumped to 1. gameMode
           // below does the same.
-          GameScreen.difficulty = ++GameScreen.difficulty % 5;
-          if (GameScreen.difficulty == 0)
-            GameScreen.difficulty++;
+          GameScreen.levelIndex = ++GameScreen.levelIndex % 5;
+          if (GameScreen.levelIndex == 0)
+            GameScreen.levelIndex++;
         } else if (cursor == 2) {
-          GameScreen.gridSize = ++GameScreen.gridSize % 5;
-          if (GameScreen.gridSize == 0)
-            GameScreen.gridSize++;
+          GameScreen.gameMode = ++GameScreen.gameMode % 5;
+          if (GameScreen.gameMode == 0)
+            GameScreen.gameMode++;
         } else if (cursor == 3) {
           selection = 2;
           finished = 1;
@@ -76,9 +76,9 @@ public final class MenuScreen2 extends GameEngine {
           selection = 1;
           finished = 1;
         } else if (cursor == 2) {
-          // Cycles through 0 to stateIndex - 1. The value picks frame mode + 15 in drawPanel and
+          // Cycles through 0 to unlockedStage - 1. The value picks frame mode + 15 in drawPanel and
           // the group used by selectStage.
-          GameScreen.mode = ++GameScreen.mode % GameScreen.stateIndex;
+          GameScreen.mode = ++GameScreen.mode % GameScreen.unlockedStage;
         } else if (cursor == 3) {
           selection = 2;
           finished = 1;
@@ -122,8 +122,8 @@ public final class MenuScreen2 extends GameEngine {
     applyStage(group);
     resetRoutes();
     // Both counters start from column 2 of the group's row.
-    GameScreen.spawnCount = GameScreen.timedRewards[group][2];
-    GameScreen.tickCount = GameScreen.timedRewards[group][2];
+    GameScreen.spawnCount = GameScreen.modeTable[group][2];
+    GameScreen.tickCount = GameScreen.modeTable[group][2];
   }
 
   public final void resetRoutes() {
@@ -131,14 +131,14 @@ public final class MenuScreen2 extends GameEngine {
     GameScreen.slotValues[1] = 0;
     GameScreen.slotValues[2] = 1;
     GameScreen.slotValues[3] = 2;
-    GameScreen.slotsPerRow = 3;
+    GameScreen.chances = 3;
   }
 
   public final void applyStage(int stage) {
     // Column 0 fills slot 0, and column 1 fills slots 1 to 3.
-    GameScreen.slotCounts[0] = GameScreen.timedRewards[stage][0];
+    GameScreen.slotStates[0] = GameScreen.modeTable[stage][0];
     for (int i = 1; i < 4; i++)
-      GameScreen.slotCounts[i] = GameScreen.timedRewards[stage][1]; 
+      GameScreen.slotStates[i] = GameScreen.modeTable[stage][1]; 
   }
 
   public static final void setMode(int m) {
@@ -156,25 +156,25 @@ public final class MenuScreen2 extends GameEngine {
   public final void drawPanel(Graphics g, int mode, int row) {
     int slot = 0;
     if (mode == 0) {
-      GameScreen.drawHud(g, slot, 3, false, slot, slot);
+      GameScreen.drawScene(g, slot, 3, false, slot, slot);
       // Rows are 36 px apart: row 2 puts the cursor at offsetY + 48 + 72 = offsetY + 120.
-      MahjongGame.sprites[30].drawFrame(g, slot, GameScreen.offsetX + 48, GameScreen.offsetY + slot + 48 + 36 * row);
-      MahjongGame.sprites[29].drawFrame(g, 18, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 54);
-      MahjongGame.sprites[29].drawFrame(g, 19, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 54 + 36);
-      MahjongGame.drawNumber(g, GameScreen.stageData[GameScreen.difficulty][0], 102, 90, 6);
-      MahjongGame.sprites[2].drawFrame(g, 27, GameScreen.offsetX + 138, GameScreen.offsetY + slot + 96);
-      MahjongGame.drawNumber(g, GameScreen.stageData[GameScreen.difficulty][1], 150, 90, 6);
-      MahjongGame.sprites[29].drawFrame(g, 20, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 126);
-      MahjongGame.sprites[2].drawFrame(g, GameScreen.gridSize, GameScreen.offsetX + 138, GameScreen.offsetY + slot + 132);
-      MahjongGame.sprites[29].drawFrame(g, 8, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 162);
+      MahjongGame.sprites[30].draw(g, slot, GameScreen.offsetX + 48, GameScreen.offsetY + slot + 48 + 36 * row);
+      MahjongGame.sprites[29].draw(g, 18, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 54);
+      MahjongGame.sprites[29].draw(g, 19, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 54 + 36);
+      MahjongGame.drawNumber(g, GameScreen.levelTable[GameScreen.levelIndex][0], 102, 90, 6);
+      MahjongGame.sprites[2].draw(g, 27, GameScreen.offsetX + 138, GameScreen.offsetY + slot + 96);
+      MahjongGame.drawNumber(g, GameScreen.levelTable[GameScreen.levelIndex][1], 150, 90, 6);
+      MahjongGame.sprites[29].draw(g, 20, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 126);
+      MahjongGame.sprites[2].draw(g, GameScreen.gameMode, GameScreen.offsetX + 138, GameScreen.offsetY + slot + 132);
+      MahjongGame.sprites[29].draw(g, 8, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 162);
     } else if (mode == 1) {
-      GameScreen.drawHud(g, slot, 4, false, slot, slot);
-      MahjongGame.sprites[30].drawFrame(g, slot, GameScreen.offsetX + 48, GameScreen.offsetY + slot + 48 + 36 * row);
-      MahjongGame.sprites[29].drawFrame(g, 22, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 54);
-      MahjongGame.sprites[29].drawFrame(g, 18, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 90);
-      MahjongGame.sprites[29].drawFrame(g, 14, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 126);
-      MahjongGame.sprites[29].drawFrame(g, GameScreen.mode + 15, GameScreen.offsetX + 126, GameScreen.offsetY + slot + 126);
-      MahjongGame.sprites[29].drawFrame(g, 8, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 162);
+      GameScreen.drawScene(g, slot, 4, false, slot, slot);
+      MahjongGame.sprites[30].draw(g, slot, GameScreen.offsetX + 48, GameScreen.offsetY + slot + 48 + 36 * row);
+      MahjongGame.sprites[29].draw(g, 22, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 54);
+      MahjongGame.sprites[29].draw(g, 18, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 90);
+      MahjongGame.sprites[29].draw(g, 14, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 126);
+      MahjongGame.sprites[29].draw(g, GameScreen.mode + 15, GameScreen.offsetX + 126, GameScreen.offsetY + slot + 126);
+      MahjongGame.sprites[29].draw(g, 8, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 162);
     } 
   }
 

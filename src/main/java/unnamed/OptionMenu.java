@@ -107,10 +107,10 @@ public final class OptionMenu extends GameEngine {
                     // Type 2 always forces subFlag off before drawing the HUD, so the change
                     // persists for later frames.
                     this.subFlag = false;
-                    GameScreen.drawHud(g, 0, 9, this.subFlag, this.cycles, this.flag);
+                    GameScreen.drawScene(g, 0, 9, this.subFlag, this.cycles, this.flag);
                     break;
                 default:
-                    GameScreen.drawHud(g, 0, 15, this.subFlag, this.cycles, this.flag);
+                    GameScreen.drawScene(g, 0, 15, this.subFlag, this.cycles, this.flag);
                     break;
             }
             drawItems(g, this.type, this.selectedIndex, this.cycles);
@@ -128,7 +128,7 @@ public final class OptionMenu extends GameEngine {
                 MahjongGame.sprites[25].draw(g, this.backType, GameScreen.offsetX + 72, GameScreen.offsetY);
             }
         }
-        GameScreen.drawBorders(g);
+        GameScreen.drawMask(g);
     }
 
     private void drawItems(Graphics g, int type, int selected, int frame) {
@@ -172,8 +172,8 @@ public final class OptionMenu extends GameEngine {
             // pixels apart so markers sit at offsets 0, 36 and 72.
             if (this.itemCount == 4) {
                 MahjongGame.sprites[29].draw(g, GameScreen.soundOn ? 10 : 11, GameScreen.offsetX + 126, GameScreen.offsetY + 54 + 0);
-                MahjongGame.sprites[29].draw(g, OptionSettings.toggled ? 10 : 11, GameScreen.offsetX + 126, GameScreen.offsetY + 54 + 36);
-                MahjongGame.sprites[29].draw(g, GameScreen.ready ? 10 : 11, GameScreen.offsetX + 126, GameScreen.offsetY + 54 + 72);
+                MahjongGame.sprites[29].draw(g, GameScreen.optionEnabled ? 10 : 11, GameScreen.offsetX + 126, GameScreen.offsetY + 54 + 36);
+                MahjongGame.sprites[29].draw(g, GameScreen.extraEnabled ? 10 : 11, GameScreen.offsetX + 126, GameScreen.offsetY + 54 + 72);
             }
         } else if (type == 82) {
             for (int i = 0; i < this.itemCount; i++) {
@@ -190,7 +190,7 @@ public final class OptionMenu extends GameEngine {
                 MahjongGame.sprites[29].draw(g, whichOne, GameScreen.offsetX + 72, GameScreen.offsetY + 54 + 36 * (i - this.firstVisibleItem));
             }
             MahjongGame.sprites[29].draw(g, GameScreen.soundOn ? 10 : 11, GameScreen.offsetX + 120, GameScreen.offsetY + 54 + 0);
-            MahjongGame.sprites[29].draw(g, OptionSettings.toggled ? 10 : 11, GameScreen.offsetX + 120, GameScreen.offsetY + 54 + 36);
+            MahjongGame.sprites[29].draw(g, GameScreen.optionEnabled ? 10 : 11, GameScreen.offsetX + 120, GameScreen.offsetY + 54 + 36);
         } else if (type == 6) {
             for (int i = 0; i < this.itemCount; i++) {
                 if (selected == i) {
@@ -323,13 +323,13 @@ public final class OptionMenu extends GameEngine {
                 break;
             case 9:
                 GameScreen.toggleSound();
-                GameScreen.persistState(true, false);
+                GameScreen.persistSettings(true, false);
                 break;
             case 12:
-                OptionSettings.toggled = !OptionSettings.toggled;
+                GameScreen.optionEnabled = !GameScreen.optionEnabled;
                 break;
             case 13:
-                GameScreen.ready = !GameScreen.ready;
+                GameScreen.extraEnabled = !GameScreen.extraEnabled;
                 break;
         }
     }
@@ -337,7 +337,7 @@ public final class OptionMenu extends GameEngine {
     public final GameEngine nextState() throws Exception {
         if (this.type == -1) {
             setLabels(" ", " ");
-            GameScreen.assets.load();
+            GameScreen.game.load();
             // The splash waits until any key is pressed; it returns the main menu (type 0) and
             // never leaves by another path.
             do {
@@ -431,7 +431,7 @@ public final class OptionMenu extends GameEngine {
                         // Type 50 returns to the main menu instead of saving again, since
                         // activateSelected already saved the sound change.
                         if (this.type != 50) {
-                            GameScreen.persistState(true, false);
+                            GameScreen.persistSettings(true, false);
                         }
 
                         if (this.type == 50) {
@@ -486,17 +486,17 @@ public final class OptionMenu extends GameEngine {
                     // Stage 5 is loaded for the nested screen and stage 1 restored after it
                     // returns; keep the pair around enterState.
                     case 60:
-                        GameScreen.loadStage(5, (ResourceSource) null);
+                        GameScreen.loadStage(5, (LoadingBar) null);
                         MenuScreen.setDialogOpen(false);
                         enterState(new MenuScreen(2));
-                        GameScreen.loadStage(1, (ResourceSource) null);
+                        GameScreen.loadStage(1, (LoadingBar) null);
                         break;
                     case 61:
                         MenuScreen.persistScores(false);
-                        GameScreen.loadStage(5, (ResourceSource) null);
+                        GameScreen.loadStage(5, (LoadingBar) null);
                         MenuScreen.setDialogOpen(false);
                         enterState(new MenuScreen(3));
-                        GameScreen.loadStage(1, (ResourceSource) null);
+                        GameScreen.loadStage(1, (LoadingBar) null);
                         break;
                     case 62:
                         enterState(new OptionMenu(81));

@@ -21,7 +21,7 @@ public final class StartMenu extends GameEngine {
     private static int[] chosen = { 0, -1, -1, -1 };
     private int animStep;
     /**
-     * Each row holds the six cellFlags values of the entry in the matching chosen slot.
+     * Each row holds the six bitPatterns values of the entry in the matching chosen slot.
      */
     public static int[][] lineup = { { 0, 0, 0, 0, 0, 0 },
             { 1, 0, 0, 0, 0, 0 }, { 2, 0, 0, 0, 0, 0 }, { 3, 0, 0, 0, 0, 0 } };
@@ -42,11 +42,11 @@ public final class StartMenu extends GameEngine {
     public final void paint(Graphics g) {
         try {
             drawMenu(g, selectedIndex, slideDir, moving, animStep);
-            GameScreen.drawBorders(g);
+            GameScreen.drawMask(g);
         } catch (Exception e) {
         }
         GameEngine.setColor(g, 0xff00);
-        GameScreen.drawBorders(g);
+        GameScreen.drawMask(g);
     }
 
     private void handleInput() {
@@ -178,7 +178,7 @@ public final class StartMenu extends GameEngine {
             // otherwise go back when requested
             else if (quitRequested) {
                 SoundPlayer.stopAll();
-                GameScreen.loadStage(1, (ResourceSource) null);
+                GameScreen.loadStage(1, (LoadingBar) null);
                 return new MenuScreen2(0);
             }
 
@@ -223,8 +223,8 @@ public final class StartMenu extends GameEngine {
     public final void drawMenu(Graphics g, int selectedIdx, int slideDirection,
             boolean sliding, int slideProgress) throws Exception {
         // Draw menu elements
-        GameScreen.drawScroller(g);
-        GameScreen.drawLeftColumn(g);
+        GameScreen.drawWaves(g);
+        GameScreen.drawSideColumns(g);
         GameScreen.drawTopRow(g);
         MahjongGame.sprites[24].draw(g, 0, GameScreen.offsetX + 48,
                 GameScreen.offsetY - 6);
@@ -354,7 +354,7 @@ public final class StartMenu extends GameEngine {
         // Rows for all four slots are copied, including the fixed slot 0.
         for (int i = 0; i <= 3; i++) {
             for (int j = 0; j <= 5; j++) {
-                lineup[i][j] = GameScreen.cellFlags[chosen[i]][j];
+                lineup[i][j] = GameScreen.bitPatterns[chosen[i]][j];
             }
         }
     }
