@@ -753,18 +753,20 @@ public final class MahjongGame extends GameEngine {
         }
         MenuScreen.setDialogOpen(false);
         MenuScreen.computeScore();
-        GameScreen.loadStage(5, null);
-        enterState(new MenuScreen(1));
-        GameScreen.loadStage(1, null);
-        return new OptionMenu(0);
+        return showEnd(1);
     }
 
     final GameEngine endChallenge(boolean won) throws Exception {
         SoundPlayer.stopAll();
         MenuScreen.setDialogOpen(false);
         MenuScreen.onRoundEnd(won);
+        return showEnd(0);
+    }
+
+    // Shows the results (MenuScreen 0) or the achievements (1), then goes back to the main menu.
+    private GameEngine showEnd(int screen) throws Exception {
         GameScreen.loadStage(5, null);
-        enterState(new MenuScreen(0));
+        enterState(new MenuScreen(screen));
         GameScreen.loadStage(1, null);
         return new OptionMenu(0);
     }

@@ -25,6 +25,10 @@ public class RulesTest {
         return counts;
     }
 
+    private static void chips(int[] seats) {
+        System.arraycopy(seats, 0, GameScreen.slotStates, 0, 4);
+    }
+
     private static int[] sorted(int[] patterns) {
         int[] copy = (int[]) patterns.clone();
         Arrays.sort(copy);
@@ -90,10 +94,7 @@ public class RulesTest {
     public void challengePaymentIsTaiChipsNoMoreThanThePayerHas() throws Exception {
         MahjongGame game = new MahjongGame();
         game.challenge = true;
-        GameScreen.slotStates[0] = 25;
-        GameScreen.slotStates[1] = 4;
-        GameScreen.slotStates[2] = 4;
-        GameScreen.slotStates[3] = 4;
+        chips(new int[] {25, 4, 4, 4});
         game.settle(0, 1, 6);
         assertArrayEquals(new int[] {29, 0, 4, 4}, GameScreen.slotStates);
     }
@@ -102,10 +103,7 @@ public class RulesTest {
     public void dealerStaysOnItsWinAndTheDealPassesOnAndRoundsEnd() throws Exception {
         MahjongGame game = new MahjongGame();
         game.challenge = true;
-        GameScreen.slotStates[0] = 25;
-        GameScreen.slotStates[1] = 4;
-        GameScreen.slotStates[2] = 4;
-        GameScreen.slotStates[3] = 4;
+        chips(new int[] {25, 4, 4, 4});
         RoundState.phase = 0;
         RoundState.turn = 3;
         RoundState.stage = 0;
@@ -129,10 +127,7 @@ public class RulesTest {
         GameScreen.mode = 1;
         GameScreen.chances = 3;
         GameScreen.slotValues[2] = 1;
-        GameScreen.slotStates[0] = 25;
-        GameScreen.slotStates[1] = 4;
-        GameScreen.slotStates[2] = 0;
-        GameScreen.slotStates[3] = 4;
+        chips(new int[] {25, 4, 0, 4});
         game.winner = 1;
         game.nextHand();
         assertEquals(3, GameScreen.slotValues[2]);
