@@ -11,7 +11,7 @@ public final class InfoScreen extends GameEngine {
     private boolean done = false;
 
     public InfoScreen(int page) {
-        lines = wrapText(GameScreen.texts[page], 228);
+        lines = wrapText(GameScreen.texts[page], 180);
     }
 
     private int visibleLines() {
@@ -24,7 +24,7 @@ public final class InfoScreen extends GameEngine {
         g.fillRect(0, 0, screenWidth, screenHeight);
         setColor(g, 0xffffff);
         for (int i = top; i < lines.length && i < top + visibleLines(); i++) {
-            drawString(g, lines[i], GameScreen.offsetX + 6, GameScreen.offsetY + 12 + (i - top) * GameScreen.lineHeight);
+            drawString(g, lines[i], GameScreen.offsetX + 8, GameScreen.offsetY + 12 + (i - top) * GameScreen.lineHeight);
         }
         GameScreen.drawMask(g);
     }

@@ -23,7 +23,7 @@ public class MenuTest {
 
     private static void assertPage(int page) throws Exception {
         awaitScreen(InfoScreen.class);
-        assertArrayEquals(GameEngine.wrapText(GameScreen.texts[page], 228), ((InfoScreen) GameEngine.current).lines);
+        assertArrayEquals(GameEngine.wrapText(GameScreen.texts[page], 180), ((InfoScreen) GameEngine.current).lines);
     }
 
     private static void exitFromMainMenu(Thread thread) throws Exception {
