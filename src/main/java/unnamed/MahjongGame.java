@@ -349,10 +349,17 @@ public final class MahjongGame extends GameEngine {
     }
 
     /**
-     * The tile that helps the hand least: a lone honour, then a lone suit tile, then one with a
-     * neighbour, and a tile in a pair or run last.
+     * The tile that helps the hand least: a lone honour, then a lone suit tile (the nearer the
+     * end of its suit, the sooner), then one with a neighbour two or one apart, then a pair when
+     * the hand holds more than two, and a tile in a pair, run or set alike last.
      */
     public static final int pickDiscard(int[] counts) {
+        int pairs = 0;
+        for (int k = 0; k < KINDS; k++) {
+            if (counts[k] == 2) {
+                pairs++;
+            }
+        }
         int best = -1;
         int bestScore = 99;
         for (int k = 0; k < KINDS; k++) {
@@ -361,17 +368,19 @@ public final class MahjongGame extends GameEngine {
             }
             int score;
             if (counts[k] >= 3) {
-                score = 5;
+                score = 50;
             } else if (counts[k] == 2) {
-                score = 4;
+                score = pairs > 2 ? 30 : 40;
             } else if (k >= 30) {
                 score = 0;
             } else if (has(counts, k, -1) && (has(counts, k, 1) || has(counts, k, -2)) || has(counts, k, 1) && has(counts, k, 2)) {
-                score = 4;
-            } else if (has(counts, k, -2) || has(counts, k, -1) || has(counts, k, 1) || has(counts, k, 2)) {
-                score = 2;
+                score = 40;
+            } else if (has(counts, k, -1) || has(counts, k, 1)) {
+                score = 20;
+            } else if (has(counts, k, -2) || has(counts, k, 2)) {
+                score = 15;
             } else {
-                score = 1;
+                score = 10 + Math.min(k % 10, 8 - k % 10);
             }
             if (score < bestScore) {
                 bestScore = score;
@@ -541,7 +550,7 @@ public final class MahjongGame extends GameEngine {
             askSelf = true;
             phase = isWin(hands[0]) ? ASK : DISCARD;
         } else {
-            delay = 2;
+            delay = 1;
             phase = OPPONENT;
         }
     }

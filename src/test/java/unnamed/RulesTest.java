@@ -74,10 +74,12 @@ public class RulesTest {
     public void opponentsDiscardTheTileThatHelpsLeast() {
         assertEquals("a lone honour first", 33,
                 MahjongGame.pickDiscard(hand(new int[] {0, 0, 4, 10, 11, 12, 20, 20, 33, 34, 34})));
-        assertEquals("then a lone suit tile", 8,
-                MahjongGame.pickDiscard(hand(new int[] {0, 0, 3, 4, 8, 10, 11, 12, 34, 34})));
+        assertEquals("then a lone suit tile, from the end of its suit", 8,
+                MahjongGame.pickDiscard(hand(new int[] {0, 0, 4, 8, 10, 11, 12, 34, 34})));
         assertEquals("then a tile with a neighbour, keeping pairs and runs", 20,
                 MahjongGame.pickDiscard(hand(new int[] {0, 0, 10, 11, 12, 20, 22, 23, 24, 34, 34})));
+        assertEquals("a pair goes before a run when the hand holds more than two", 0,
+                MahjongGame.pickDiscard(hand(new int[] {0, 0, 3, 3, 6, 6, 10, 11, 12, 20, 21, 22})));
     }
 
     @Test
