@@ -26,14 +26,18 @@ public class MenuTest {
         assertArrayEquals(GameEngine.wrapText(GameScreen.texts[page], 180), ((InfoScreen) GameEngine.current).lines);
     }
 
+    private static void assertEnds(String what, Thread thread) throws Exception {
+        thread.join(5000);
+        assertFalse(what + " ends", thread.isAlive());
+    }
+
     private static void exitFromMainMenu(Thread thread) throws Exception {
         awaitScreen(OptionMenu.class);
         down(5);
         select();
         assertPage(2);
         select();
-        thread.join(5000);
-        assertFalse("the program ends after the closing page", thread.isAlive());
+        assertEnds("the program, after the closing page", thread);
     }
 
     @Test
@@ -61,8 +65,7 @@ public class MenuTest {
     public void curtainThenTitleThenMainMenuUntilExit() throws Exception {
         MahjongGame.sprites[16] = null;
         Thread curtain = TestHost.run(new Transition((byte) 1));
-        curtain.join(5000);
-        assertFalse(curtain.isAlive());
+        assertEnds("the curtain", curtain);
         assertNotNull("the curtain loads its sprite", MahjongGame.sprites[16]);
 
         GameScreen.background = ResourceManager.loadImage("bg");
@@ -93,8 +96,7 @@ public class MenuTest {
         }
         down(1);
         select();
-        help.join(5000);
-        assertFalse(help.isAlive());
+        assertEnds("the help", help);
     }
 
     @Test
@@ -106,8 +108,7 @@ public class MenuTest {
         assertFalse(GameScreen.soundOn);
         down(3);
         select();
-        settings.join(5000);
-        assertFalse(settings.isAlive());
+        assertEnds("the settings", settings);
 
         // a new start reads the record from the record store again
         GameScreen.soundOn = true;
@@ -150,8 +151,7 @@ public class MenuTest {
         awaitScreen(OptionMenu.class);
         down(1);
         select();
-        records.join(5000);
-        assertFalse(records.isAlive());
+        assertEnds("the records", records);
     }
 
     @Test
