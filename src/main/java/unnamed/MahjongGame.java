@@ -63,6 +63,8 @@ public final class MahjongGame extends GameEngine {
     private final int[][] rivers = new int[4][40];
     private final int[] riverSize = new int[4];
     private final int[] draws = new int[4];
+    // the character of each seat, as getCardsZid gave it when the seats were last filled
+    private int[] seatIds = new int[4];
     // the free game's money of each seat; a challenge keeps its chips in GameScreen.slotStates
     final int[] money = new int[4];
     int phase;
@@ -447,8 +449,8 @@ public final class MahjongGame extends GameEngine {
     }
 
     private void loadSeats() throws Exception {
-        int[] ids = getCardsZid();
-        loadTiles(new int[][]{{ids[0]}, {ids[1]}, {ids[2]}, {ids[3]}}, 3, null);
+        seatIds = getCardsZid();
+        loadTiles(new int[][]{{seatIds[0]}, {seatIds[1]}, {seatIds[2]}, {seatIds[3]}}, 3, null);
     }
 
     // Shuffles the wall and deals 16 tiles to each seat, the dealer first.
@@ -819,7 +821,7 @@ public final class MahjongGame extends GameEngine {
     }
 
     private String seatName(int s) {
-        return s == 0 ? "玩家" : labels[getCardsZid()[s]];
+        return s == 0 ? "玩家" : labels[seatIds[s]];
     }
 
     private int score(int s) {
