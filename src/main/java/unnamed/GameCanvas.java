@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The one full-screen canvas: it paints the current state and hands keys and size changes to it.
+ * The one full-screen canvas: it paints the current state and hands keys, touches and size
+ * changes to it.
  */
 public final class GameCanvas extends Canvas {
 
@@ -25,6 +26,10 @@ public final class GameCanvas extends Canvas {
         } else {
             GameEngine.current.postCommand(0, getGameAction(key));
         }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        GameEngine.current.postTouch(x, y);
     }
 
     protected final void sizeChanged(int w, int h) {

@@ -39,7 +39,7 @@ public class GameEngine implements Runnable, CommandListener {
     public static Font defaultFont = Font.getFont(0, 0, 8);
     private static volatile long lastFrameTime;
     private static Random random = new Random(System.currentTimeMillis());
-    private static boolean dialogDone;
+    private static volatile boolean dialogDone;
     private static int dialogResult = 0;
 
     // ---- device ----
@@ -78,6 +78,12 @@ public class GameEngine implements Runnable, CommandListener {
     public final void clearCommand() {
         commandCode = 0;
         keyCode = 0;
+    }
+
+    public final void postTouch(int x, int y) {
+        touchX = x;
+        touchY = y;
+        touchPending = true;
     }
 
     public final void resetTouch() {
@@ -158,8 +164,8 @@ public class GameEngine implements Runnable, CommandListener {
             // Command type 4 is Command.OK; commandAction maps it to dialog result 1.
             form.addCommand(new Command(btnLabel, 4, 1));
             form.setCommandListener(homeState);
-            setScreen(form);
             dialogDone = false;
+            setScreen(form);
             while (!dialogDone) sleep(200L);
         } else {
             setScreen(form);
@@ -178,8 +184,8 @@ public class GameEngine implements Runnable, CommandListener {
             // Command type 3 is Command.CANCEL; commandAction maps it to dialog result 2.
             form.addCommand(new Command(noLabel, 3, 2));
             form.setCommandListener(homeState);
-            setScreen(form);
             dialogDone = false;
+            setScreen(form);
             while (!dialogDone) sleep(200L);
         } else {
             setScreen(form);
@@ -401,8 +407,8 @@ public class GameEngine implements Runnable, CommandListener {
         }
         try {
             // Result 2 comes only from the Cancel command, so the request is skipped just when the
-            // user cancelled.
-            if (getDialogResult() != 2) {
+            // user cancelled the question asked here.
+            if (msg == null || getDialogResult() != 2) {
                 midlet.platformRequest(url);
             }
         } catch (Throwable e) {}
@@ -465,8 +471,8 @@ public class GameEngine implements Runnable, CommandListener {
     public static final void shuffle(int[] arr) {
         int len = arr.length;
         // Performs between 0 and 7*len-1 swaps, each exchanging element 0 with a random later
-        // element.
-        for (int i = randomRange(0, len * 7); i > 0; i--) {
+        // element; with fewer than two elements there is nothing to swap.
+        for (int i = len < 2 ? 0 : randomRange(0, len * 7); i > 0; i--) {
             int j = randomRange(1, len);
             int tmp = arr[j];
             arr[j] = arr[0];

@@ -267,9 +267,10 @@ public final class GameScreen extends GameEngine {
       SaveFlags.ninthCount = 0;
    }
 
-   // Tries up to three times, collecting garbage before each attempt.
+   // Tries up to three times, collecting garbage before each attempt; the last failure is thrown.
    public static final void loadSprite(Sprite[] sprites, int index, String spriteName, short[][] frames, LoadingBar loader) throws Exception {
       int attempt = 0;
+      Throwable failure = null;
 
       while(attempt < 3) {
          if (sprites[index] != null) {
@@ -281,12 +282,16 @@ public final class GameScreen extends GameEngine {
          try {
             sprites[index] = Sprite.load(spriteName, frames, loader);
          } catch (Throwable error) {
+            failure = error;
             System.gc();
          }
 
          ++attempt;
       }
 
+      if (sprites[index] == null) {
+         throw new Exception(spriteName + ": " + failure);
+      }
    }
 
    /**
@@ -359,7 +364,10 @@ public final class GameScreen extends GameEngine {
                }
             }
          } catch (Exception error) {
-            showMessage(texts[1]);
+            // At the start the settings are read before the texts are loaded; the defaults stay.
+            if (texts != null) {
+               showMessage(texts[1]);
+            }
          } finally {
             try {
                input.close();

@@ -142,16 +142,16 @@ public final class MenuScreen extends GameEngine {
             }
             // In modes 1 and 3 the branch is chosen by row position, not by label id. Rows 0 to 8
             // are the summary rows and take their label from sprite 27. Rows 9 and later are award
-            // rows and take their label from sprite 6. Rows 0, 3 and 6 show a bare number, and row
+            // rows and take their label from sprite 6. Rows 0 and 3 show a bare number, and row
             // 1 shows the rank as a sprite 26 frame. The remaining rows show "count, separator,
             // points" from columns 1 and 2.
             if (this.selected - 1 <= 8) {
                 MahjongGame.sprites[27].draw(g, menuItems[this.selected - 1][0], GameScreen.offsetX + 72, GameScreen.offsetY + 54);
-                if (this.selected - 1 == 0 || this.selected - 1 == 3 || this.selected - 1 == 6) {
+                if (this.selected - 1 == 0 || this.selected - 1 == 3) {
                     MahjongGame.drawNumber(g, menuItems[this.selected - 1][1], 96, 78, 10);
                 } else if (this.selected - 1 == 1) {
                     MahjongGame.sprites[26].draw(g, menuItems[this.selected - 1][1], GameScreen.offsetX + (240 - MahjongGame.sprites[26].getWidth(menuItems[this.selected - 1][1])) / 2, GameScreen.offsetY + 78);
-                } else if (this.selected - 1 == 2 || this.selected - 1 == 4 || this.selected - 1 == 5 || this.selected - 1 == 7 || this.selected - 1 == 8) {
+                } else if (this.selected - 1 == 2 || this.selected - 1 == 4 || this.selected - 1 == 5 || this.selected - 1 == 6 || this.selected - 1 == 7 || this.selected - 1 == 8) {
                     MahjongGame.drawNumber(g, menuItems[this.selected - 1][1], 66, 78, 10);
                     MahjongGame.sprites[2].draw(g, 27, GameScreen.offsetX + 114, GameScreen.offsetY + 84);
                     MahjongGame.drawNumber(g, menuItems[this.selected - 1][2], 126, 78, 10);
@@ -164,11 +164,11 @@ public final class MenuScreen extends GameEngine {
             }
             if (this.selected <= 8) {
                 MahjongGame.sprites[27].draw(g, menuItems[this.selected][0], GameScreen.offsetX + 72, GameScreen.offsetY + 102);
-                if (this.selected == 0 || this.selected == 3 || this.selected == 6) {
+                if (this.selected == 0 || this.selected == 3) {
                     MahjongGame.drawNumber(g, menuItems[this.selected][1], 96, 126, 10);
                 } else if (this.selected == 1) {
                     MahjongGame.sprites[26].draw(g, menuItems[this.selected][1], GameScreen.offsetX + (240 - MahjongGame.sprites[26].getWidth(menuItems[this.selected][1])) / 2, GameScreen.offsetY + 126);
-                } else if (this.selected == 2 || this.selected == 4 || this.selected == 5 || this.selected == 7 || this.selected == 8) {
+                } else if (this.selected == 2 || this.selected == 4 || this.selected == 5 || this.selected == 6 || this.selected == 7 || this.selected == 8) {
                     MahjongGame.drawNumber(g, menuItems[this.selected][1], 66, 126, 10);
                     MahjongGame.sprites[2].draw(g, 27, GameScreen.offsetX + 114, GameScreen.offsetY + 132);
                     MahjongGame.drawNumber(g, menuItems[this.selected][2], 126, 126, 10);
@@ -181,11 +181,11 @@ public final class MenuScreen extends GameEngine {
             }
             if (this.selected + 1 <= 8) {
                 MahjongGame.sprites[27].draw(g, menuItems[this.selected + 1][0], GameScreen.offsetX + 72, GameScreen.offsetY + 150);
-                if (this.selected + 1 == 0 || this.selected + 1 == 3 || this.selected + 1 == 6) {
+                if (this.selected + 1 == 0 || this.selected + 1 == 3) {
                     MahjongGame.drawNumber(g, menuItems[this.selected + 1][1], 96, 174, 10);
                 } else if (this.selected + 1 == 1) {
                     MahjongGame.sprites[26].draw(g, menuItems[this.selected + 1][1], GameScreen.offsetX + (240 - MahjongGame.sprites[26].getWidth(menuItems[this.selected + 1][1])) / 2, GameScreen.offsetY + 174);
-                } else if (this.selected + 1 == 2 || this.selected + 1 == 4 || this.selected + 1 == 5 || this.selected + 1 == 7 || this.selected + 1 == 8) {
+                } else if (this.selected + 1 == 2 || this.selected + 1 == 4 || this.selected + 1 == 5 || this.selected + 1 == 6 || this.selected + 1 == 7 || this.selected + 1 == 8) {
                     MahjongGame.drawNumber(g, menuItems[this.selected + 1][1], 66, 174, 10);
                     MahjongGame.sprites[2].draw(g, 27, GameScreen.offsetX + 114, GameScreen.offsetY + 180);
                     MahjongGame.drawNumber(g, menuItems[this.selected + 1][2], 126, 174, 10);

@@ -118,6 +118,13 @@ public final class StartMenu extends GameEngine {
                 {
                     if (selected[cursor]) {
                         selected[cursor] = false;
+                        // later picks move up over the entry's slot
+                        for (int i = 1; i < selectionCount; i++) {
+                            if (chosen[i] == cursor) {
+                                chosen[i] = chosen[i + 1];
+                                chosen[i + 1] = cursor;
+                            }
+                        }
                         chosen[selectionCount] = -1;
                         selectionCount--;
                     } else {
@@ -130,7 +137,13 @@ public final class StartMenu extends GameEngine {
                     if (selected[cursor]) {
                         // deselect cursor
                         selected[cursor] = false;
-                        // clear the last pick
+                        // later picks move up over the entry's slot, then the last slot is cleared
+                        for (int i = 1; i < selectionCount; i++) {
+                            if (chosen[i] == cursor) {
+                                chosen[i] = chosen[i + 1];
+                                chosen[i + 1] = cursor;
+                            }
+                        }
                         chosen[selectionCount] = -1;
                         // decrement selection count
                         selectionCount--;

@@ -100,6 +100,21 @@ public class MenuTest {
     }
 
     @Test
+    public void aTouchInsideAHitRegionActsAsItsKey() throws Exception {
+        OptionMenu help = new OptionMenu(1);
+        help.hitRegions = new int[][] {{0, 0, 240, 320, Canvas.FIRE, 0}};
+        Thread thread = TestHost.run(help);
+        awaitScreen(OptionMenu.class);
+        ((GameCanvas) GameEngine.canvas).pointerPressed(10, 10);
+        assertPage(6);
+        select();
+        awaitScreen(OptionMenu.class);
+        down(3);
+        select();
+        assertEnds("the help", thread);
+    }
+
+    @Test
     public void soundSettingIsSavedAndReadBackAfterARestart() throws Exception {
         GameScreen.soundOn = true;
         Thread settings = TestHost.run(new OptionMenu(2));
@@ -118,6 +133,21 @@ public class MenuTest {
         assertFalse(GameScreen.soundOn);
         GameScreen.soundOn = true;
         GameScreen.persistSettings(true, false);
+    }
+
+    @Test
+    public void aSettingsRecordThatEndsEarlyDoesNotStopTheStartBeforeTheTextsAreLoaded() throws Exception {
+        String[] texts = GameScreen.texts;
+        byte[] record = ResourceManager.record;
+        // the start reads the settings before it loads the texts
+        GameScreen.texts = null;
+        ResourceManager.record = new byte[] {1};
+        try {
+            GameScreen.persistSettings(false, true);
+        } finally {
+            GameScreen.texts = texts;
+            ResourceManager.record = record;
+        }
     }
 
     @Test

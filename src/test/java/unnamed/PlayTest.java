@@ -110,8 +110,16 @@ public class PlayTest {
             awaitScreen(MenuScreen2.class);
             select();
             awaitScreen(StartMenu.class);
+            // pick entries 1 and 2, then take back 1: entry 2 keeps its seat
+            for (int entry = 1; entry <= 2; entry++) {
+                TestHost.press(Canvas.RIGHT);
+                select();
+            }
+            TestHost.press(Canvas.LEFT);
+            select();
             TestHost.soft(-6);
             awaitScreen(MahjongGame.class);
+            assertEquals(2, StartMenu.getLineup()[1][0]);
             MahjongGame game = (MahjongGame) GameEngine.current;
             playUntil(MenuScreen.class);
 
