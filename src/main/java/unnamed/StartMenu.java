@@ -118,13 +118,7 @@ public final class StartMenu extends GameEngine {
                 {
                     if (selected[cursor]) {
                         selected[cursor] = false;
-                        // later picks move up over the entry's slot
-                        for (int i = 1; i < selectionCount; i++) {
-                            if (chosen[i] == cursor) {
-                                chosen[i] = chosen[i + 1];
-                                chosen[i + 1] = cursor;
-                            }
-                        }
+                        movePickLast(cursor);
                         chosen[selectionCount] = -1;
                         selectionCount--;
                     } else {
@@ -137,13 +131,8 @@ public final class StartMenu extends GameEngine {
                     if (selected[cursor]) {
                         // deselect cursor
                         selected[cursor] = false;
-                        // later picks move up over the entry's slot, then the last slot is cleared
-                        for (int i = 1; i < selectionCount; i++) {
-                            if (chosen[i] == cursor) {
-                                chosen[i] = chosen[i + 1];
-                                chosen[i + 1] = cursor;
-                            }
-                        }
+                        // move the entry's pick to the last slot, then clear it
+                        movePickLast(cursor);
                         chosen[selectionCount] = -1;
                         // decrement selection count
                         selectionCount--;
@@ -308,6 +297,16 @@ public final class StartMenu extends GameEngine {
 
         GameEngine.setColor(g, 0xffffff);
         TextBox.paintBox(g);
+    }
+
+    // Later picks move up one slot over the entry's, which ends in the last slot
+    private void movePickLast(int entry) {
+        for (int i = 1; i < selectionCount; i++) {
+            if (chosen[i] == entry) {
+                chosen[i] = chosen[i + 1];
+                chosen[i + 1] = entry;
+            }
+        }
     }
 
     // Fills the unpicked slots at random and copies their rows into lineup
