@@ -36,7 +36,7 @@ public class GameEngine implements Runnable, CommandListener {
 
     // ---- timing ----
     public static boolean quitting = false;
-    public static Font defaultFont = Font.getFont(0, 0, 8);
+    public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static volatile long lastFrameTime;
     private static Random random = new Random(System.currentTimeMillis());
     private static volatile boolean dialogDone;
@@ -161,8 +161,8 @@ public class GameEngine implements Runnable, CommandListener {
         Form form = new Form(title);
         form.append(body);
         if (onClose == null) {
-            // Command type 4 is Command.OK; commandAction maps it to dialog result 1.
-            form.addCommand(new Command(btnLabel, 4, 1));
+            // commandAction maps Command.OK to dialog result 1.
+            form.addCommand(new Command(btnLabel, Command.OK, 1));
             form.setCommandListener(homeState);
             dialogDone = false;
             setScreen(form);
@@ -180,9 +180,9 @@ public class GameEngine implements Runnable, CommandListener {
         Form form = new Form(title);
         form.append(body);
         if (onClose == null) {
-            form.addCommand(new Command(yesLabel, 4, 1));
-            // Command type 3 is Command.CANCEL; commandAction maps it to dialog result 2.
-            form.addCommand(new Command(noLabel, 3, 2));
+            form.addCommand(new Command(yesLabel, Command.OK, 1));
+            // commandAction maps Command.CANCEL to dialog result 2.
+            form.addCommand(new Command(noLabel, Command.CANCEL, 2));
             form.setCommandListener(homeState);
             dialogDone = false;
             setScreen(form);
@@ -240,7 +240,7 @@ public class GameEngine implements Runnable, CommandListener {
 
         // map a pending touch onto the hit regions
         if (current.hitRegions != null && current.touchPending) {
-            int[] hit = current.hitTest(current.touchX, ((GameEngine) current).touchY, current.hitRegions);
+            int[] hit = current.hitTest(current.touchX, current.touchY, current.hitRegions);
             if (hit != null) {
                 keyCode = hit[0];
                 commandCode = hit[1];
@@ -363,9 +363,9 @@ public class GameEngine implements Runnable, CommandListener {
 
     public final void commandAction(Command cmd, Displayable displayable) {
         // record the dialog result first
-        if (cmd.getCommandType() == 4) {
+        if (cmd.getCommandType() == Command.OK) {
             dialogResult = 1;
-        } else if (cmd.getCommandType() == 3) {
+        } else if (cmd.getCommandType() == Command.CANCEL) {
             dialogResult = 2;
         }
 
@@ -430,12 +430,12 @@ public class GameEngine implements Runnable, CommandListener {
     // ========== drawing wrappers ==========
 
     public static final void drawImage(Graphics g, Image img, int x, int y) {
-        // Anchor 20 is TOP|LEFT, so x and y give the top-left corner.
-        g.drawImage(img, x, y, 20);
+        // x and y give the top-left corner.
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawString(Graphics g, String str, int x, int y) {
-        g.drawString(str, x, y, 20);
+        g.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -483,7 +483,7 @@ public class GameEngine implements Runnable, CommandListener {
     // ========== text utils ==========
 
     public static final int getFontHeight(boolean small) {
-        return defaultFont.getHeight() + (small ? 0 : 0);
+        return defaultFont.getHeight();
     }
 
     public static final int stringWidth(Font f, String s) {
