@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -31,17 +32,17 @@ public final class InfoScreen extends GameEngine {
 
     private void handleInput() {
         switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                 if (top > 0) {
                     top--;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (top + visibleLines() < lines.length) {
                     top++;
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 done = true;
                 break;
         }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -509,16 +510,16 @@ public final class MahjongGame extends GameEngine {
                 }
                 break;
             case DISCARD:
-                if (keyCode == 2) {
+                if (keyCode == Canvas.LEFT) {
                     cursor = (cursor + 16) % 17;
-                } else if (keyCode == 5) {
+                } else if (keyCode == Canvas.RIGHT) {
                     cursor = (cursor + 1) % 17;
-                } else if (keyCode == 8) {
+                } else if (keyCode == Canvas.FIRE) {
                     discardTile(0, playerTiles()[cursor]);
                 }
                 break;
             case ASK:
-                if (keyCode == 8) {
+                if (keyCode == Canvas.FIRE) {
                     if (askSelf) {
                         endHand(0, -1, drawn);
                     } else {

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends GameEngine {
@@ -221,7 +222,7 @@ public final class MenuScreen extends GameEngine {
 
     /**
      * Arrow and exit keys are ignored while the dialog is open. With the dialog open, any nonzero
-     * key or command only closes it. Code 1 moves the selection up, 6 moves it down and 8 asks
+     * key or command only closes it. UP moves the selection up, DOWN moves it down and FIRE asks
      * nextState to leave. The selection is clamped to [minSelected, itemCount - 1], so paint can
      * always read one row above and one row below it.
      */
@@ -229,21 +230,21 @@ public final class MenuScreen extends GameEngine {
         // any key closes an open dialog instead of moving the selection
         if (!dialogOpen || (GameEngine.keyCode == 0 && GameEngine.commandCode == 0)) {
             switch (GameEngine.keyCode) {
-                case 1:
+                case Canvas.UP:
                     this.selected--;
                     if (this.selected < this.minSelected) {
                         this.selected = this.minSelected;
                         break;
                     }
                     break;
-                case 6:
+                case Canvas.DOWN:
                     this.selected++;
                     if (this.selected >= this.itemCount) {
                         this.selected = this.itemCount - 1;
                         break;
                     }
                     break;
-                case 8:
+                case Canvas.FIRE:
                     this.exitRequested = true;
                     break;
             }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen2 extends GameEngine {
@@ -37,15 +38,15 @@ public final class MenuScreen2 extends GameEngine {
 
   private void handleInput() {
     switch (keyCode) {
-    case 6:
-      // Keys 6 and 1 move the cursor down and up over rows 0 to 3 with wrap; from row 0, key 1
+    case Canvas.DOWN:
+      // DOWN and UP move the cursor down and up over rows 0 to 3 with wrap; from row 0, UP
       // gives (-1 + 4) % 4 = 3.
       cursor = ++cursor % 4;
       break;
-    case 1:
+    case Canvas.UP:
       cursor = (--cursor + 4) % 4;
       break;
-    case 8:
+    case Canvas.FIRE:
       if (mode == 0) {
         if (cursor == 0) {
           selection = 5;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class OptionMenu extends GameEngine {
@@ -250,7 +251,7 @@ public final class OptionMenu extends GameEngine {
             }
         } else {
             switch (keyCode) {
-                case 1:
+                case Canvas.UP:
                     if (this.type == 0) {
                         // The type 0 list does not wrap; it clamps at the top and scrolls the
                         // five-row window up when the selection moves just above it.
@@ -266,21 +267,21 @@ public final class OptionMenu extends GameEngine {
                         this.selectedIndex = (--this.selectedIndex + this.itemCount) % this.itemCount;
                     }
                     break;
-                case 2:
-                    // Keys 2 and 5 act only on the toggle menus types 50 and 2; elsewhere they are
+                case Canvas.LEFT:
+                    // LEFT and RIGHT act only on the toggle menus types 50 and 2; elsewhere they are
                     // ignored.
                     if (this.type != 50 && this.type != 2) {
                         break;
                     }
                     this.activateSelected();
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if (this.type != 50 && this.type != 2) {
                         break;
                     }
                     this.activateSelected();
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (this.type == 0) {
                         // Clamps at the last item and scrolls the window down by one when the
                         // selection passes its bottom row; with 6 items firstVisibleItem stays
@@ -296,7 +297,7 @@ public final class OptionMenu extends GameEngine {
                         this.selectedIndex = ++this.selectedIndex % this.itemCount;
                     }
                     break;
-                case 8:
+                case Canvas.FIRE:
                     // On toggle menus the select key flips the setting in place and only item 8
                     // ends the wait; other menus end the wait with the highlighted item.
                     if (this.type == 50 || this.type == 2 || this.type == 82) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -63,8 +64,8 @@ public final class StartMenu extends GameEngine {
             clearCommand();
         }
         switch (GameEngine.keyCode) {
-        case 1:
-        case 5:
+        case Canvas.UP:
+        case Canvas.RIGHT:
             if (!moving) {
                 // The cursor only steps directly between 7, 8, 9 and 0; other moves start the
                 // slide animation instead.
@@ -84,8 +85,8 @@ public final class StartMenu extends GameEngine {
                 }
             }
             break;
-        case 2:
-        case 6:
+        case Canvas.LEFT:
+        case Canvas.DOWN:
             if (!moving) {
                 if (cursor - 1 == -1 || cursor - 1 == 8
                         || (cursor - 1 == 7 && selectedIndex == 7)) {
@@ -105,7 +106,7 @@ public final class StartMenu extends GameEngine {
             }
             break;
         // select key
-        case 8:
+        case Canvas.FIRE:
             clearCommand();
             if (moving) {
                 break;
