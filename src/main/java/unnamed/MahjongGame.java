@@ -282,12 +282,12 @@ public final class MahjongGame extends GameEngine {
         }
         if (i == KINDS) {
             if (found < shapes.length) {
-                shapes[found++] = (int[]) shape.clone();
+                shapes[found++] = shape.clone();
             }
             return found;
         }
         if (c[i] >= 3) {
-            int[] pung = (int[]) shape.clone();
+            int[] pung = shape.clone();
             pung[0]++;
             if (i >= 30 && i <= 33) {
                 pung[2]++;
@@ -299,7 +299,7 @@ public final class MahjongGame extends GameEngine {
             c[i] += 3;
         }
         if (i < 30 && c[i + 1] > 0 && c[i + 2] > 0) {
-            int[] run = (int[]) shape.clone();
+            int[] run = shape.clone();
             run[1]++;
             c[i]--;
             c[i + 1]--;

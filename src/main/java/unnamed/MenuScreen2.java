@@ -101,7 +101,7 @@ public final class MenuScreen2 extends GameEngine {
     } 
     switch (selection) {
     case 5:
-      GameScreen.loadStage(2, (LoadingBar) null);
+      GameScreen.loadStage(2, null);
       MahjongGame.loadTiles(stageTable, 3, null);
       return new StartMenu();
     case 1:

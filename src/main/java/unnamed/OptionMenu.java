@@ -384,7 +384,7 @@ public final class OptionMenu extends GameEngine {
                         }
                     }
 
-                    tick(this.type == 0 ? 100 : 100);
+                    tick(100L);
                     ++this.cycles;
                     ++this.idleTime;
                 }
@@ -487,17 +487,17 @@ public final class OptionMenu extends GameEngine {
                     // Stage 5 is loaded for the nested screen and stage 1 restored after it
                     // returns; keep the pair around enterState.
                     case 60:
-                        GameScreen.loadStage(5, (LoadingBar) null);
+                        GameScreen.loadStage(5, null);
                         MenuScreen.setDialogOpen(false);
                         enterState(new MenuScreen(2));
-                        GameScreen.loadStage(1, (LoadingBar) null);
+                        GameScreen.loadStage(1, null);
                         break;
                     case 61:
                         MenuScreen.persistScores(false);
-                        GameScreen.loadStage(5, (LoadingBar) null);
+                        GameScreen.loadStage(5, null);
                         MenuScreen.setDialogOpen(false);
                         enterState(new MenuScreen(3));
-                        GameScreen.loadStage(1, (LoadingBar) null);
+                        GameScreen.loadStage(1, null);
                         break;
                     case 62:
                         enterState(new OptionMenu(81));

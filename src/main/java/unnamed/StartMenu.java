@@ -181,7 +181,7 @@ public final class StartMenu extends GameEngine {
             // otherwise go back when requested
             else if (quitRequested) {
                 SoundPlayer.stopAll();
-                GameScreen.loadStage(1, (LoadingBar) null);
+                GameScreen.loadStage(1, null);
                 return new MenuScreen2(0);
             }
 

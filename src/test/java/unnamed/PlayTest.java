@@ -186,7 +186,7 @@ public class PlayTest {
     public void challengeLeftFromThePauseMenuIsResumedWithTheSameChipsAndTime() throws Exception {
         startChallenge();
         GameScreen.slotStates[0] = 17;
-        int[] chips = (int[]) GameScreen.slotStates.clone();
+        int[] chips = GameScreen.slotStates.clone();
         leaveFromPauseMenu();
         int time = GameScreen.tickCount;
         MenuScreen.persistState(false);

@@ -30,7 +30,7 @@ public class RulesTest {
     }
 
     private static int[] sorted(int[] patterns) {
-        int[] copy = (int[]) patterns.clone();
+        int[] copy = patterns.clone();
         Arrays.sort(copy);
         return copy;
     }
