@@ -477,7 +477,6 @@ public final class GameScreen extends GameEngine {
     * For example, level 2 with flag 0 gives 10*6 = 60 left and -60 right.
     */
    public static final void drawTrack(Graphics graphics, int level, int animFlag) {
-      int unusedOffset = 0;
       int offsetRight = 0;
       int offsetLeft = 0;
       int l;
@@ -521,7 +520,6 @@ public final class GameScreen extends GameEngine {
       int rLineMinLine = 0;
       int rRowMinLine = 0;
       int lineOffset = 0;
-      int unusedCount = 0;
       setClipToScreen(graphics);
       setColor(graphics, 0);
       if (distance == 0) {
@@ -650,7 +648,6 @@ public final class GameScreen extends GameEngine {
     * frames 0 and 2. For states 3 and 4 the state value is also used as the frame of sprite 25.
     */
    public static final void drawScene(Graphics graphics, int index, int state, boolean flag, int first, int second) {
-      int unusedValue = 0;
       drawWaves(graphics);
       drawBoard(graphics);
       if (state != 8) {
@@ -677,7 +674,6 @@ public final class GameScreen extends GameEngine {
     * outside 1 to 5 leaves every slot released and loads nothing.
     */
    public static final void loadStage(int stage, LoadingBar loader) throws Exception {
-      int unusedValue = 0;
       releaseSprite(-1);
       releaseGameSprite(-1);
       switch (stage) {

@@ -17,10 +17,6 @@ public final class MenuScreen2 extends GameEngine {
   
   private int cursor = 0;
   
-  static {
-    int[] pair = { 0, 0 };
-  }
-  
   public MenuScreen2(int m) throws Exception {
     setMode(m);
     setLabels(" ", " ");

@@ -85,16 +85,11 @@ public final class OptionMenu extends GameEngine {
     }
 
     public final void paint(Graphics g) {
-        int screenWidth;
-        int screenHeight;
-
         if (this.type == -1) {
             drawImage(g, GameScreen.background, GameScreen.offsetX - 12, GameScreen.offsetY - 12);
             // Blinks the prompt: shown for three of every six cycles, and cycles rise once per 200
             // ms tick in the type -1 loop.
             if (this.cycles % 6 == 0 || this.cycles % 6 == 1 || this.cycles % 6 == 2) {
-                screenWidth = getScreenWidth();
-                screenHeight = getScreenHeight();
                 this.drawLabel(g, "按任意键开始", 16777215, 0, screenWidth / 2, screenHeight / 2 + 96, true, 2);
             }
         }

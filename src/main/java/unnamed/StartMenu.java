@@ -313,9 +313,7 @@ public final class StartMenu extends GameEngine {
     // Fills the unpicked slots at random and copies their rows into lineup
     private void arrangeSlots(int slot) {
         int[] shuffledArr = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
-        int arrLen = 0;
         GameEngine.shuffle(shuffledArr);
-        int arrIdx = 0;
 
         // nothing picked: fill slots 1 to 3
         if (slot == 0) {
@@ -374,8 +372,6 @@ public final class StartMenu extends GameEngine {
 
     // Copies the three slot values from MenuScreen2
     public final void loadSaved() {
-        Object slotData = null;
-
         int[] slots = MenuScreen2.getSlots();
 
         for (int i = 0; i < 3; ++i) {
