@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The resources every screen shares (sprites, sounds, labels) and the play itself: sixteen-tile
  * mahjong with concealed hands only, the player (seat 0) against three computer opponents, as a
- * free game (MenuScreen2 mode 0) or as a challenge (mode 1).
+ * free game (SetupMenu mode 0) or as a challenge (mode 1).
  *
  * A tile is coded as its index into GameScreen.tilePairs: 0-8, 10-18 and 20-28 are the three
  * suits, 30-33 the winds and 34-36 the dragons; 9, 19 and 29 are never tiles, so no run can cross
@@ -17,7 +17,7 @@ public final class MahjongGame extends GameEngine {
     public static Sprite[] hudSprites;
     public static SoundPlayer[] soundEffects;
     public static String[] labels;
-    // 0 starts a new game, 1 goes on with the challenge that MenuScreen2 restored
+    // 0 starts a new game, 1 goes on with the challenge that SetupMenu restored
     public static int gameState;
     // the play's frame counter
     public static int frameSkip;
@@ -140,7 +140,7 @@ public final class MahjongGame extends GameEngine {
     public static final int[] getCardsZid() {
         int[] ids = new int[4];
         for (int i = 0; i < 4; i++) {
-            ids[i] = MenuScreen2.getMode() == 1 ? GameScreen.slotValues[i] : StartMenu.getLineup()[i][0];
+            ids[i] = SetupMenu.getMode() == 1 ? GameScreen.slotValues[i] : StartMenu.getLineup()[i][0];
         }
         return ids;
     }
@@ -402,7 +402,7 @@ public final class MahjongGame extends GameEngine {
     // ========== the play ==========
 
     public final GameEngine nextState() throws Exception {
-        challenge = MenuScreen2.getMode() == 1;
+        challenge = SetupMenu.getMode() == 1;
         setLabels(" ", " ");
         if (gameState == 0) {
             RoundState.phase = 0;

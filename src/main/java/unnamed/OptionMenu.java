@@ -388,11 +388,11 @@ public final class OptionMenu extends GameEngine {
                     case 0:
                         SoundPlayer.play();
                         MahjongGame.frameSkip = 0;
-                        return new MenuScreen2(1);
+                        return new SetupMenu(1);
                     case 1:
                         SoundPlayer.play();
                         MahjongGame.frameSkip = 0;
-                        return new MenuScreen2(0);
+                        return new SetupMenu(0);
                     case 2:
                         enterState(new OptionMenu(1));
                         break;

@@ -182,7 +182,7 @@ public final class StartMenu extends GameEngine {
             else if (quitRequested) {
                 SoundPlayer.stopAll();
                 GameScreen.loadStage(1, null);
-                return new MenuScreen2(0);
+                return new SetupMenu(0);
             }
 
             // slide to the neighbouring entry
@@ -370,9 +370,9 @@ public final class StartMenu extends GameEngine {
         }
     }
 
-    // Copies the three slot values from MenuScreen2
+    // Copies the three slot values from SetupMenu
     public final void loadSaved() {
-        int[] slots = MenuScreen2.getSlots();
+        int[] slots = SetupMenu.getSlots();
 
         for (int i = 0; i < 3; ++i) {
             savedValues[i] = slots[i];

@@ -188,8 +188,8 @@ public class MenuTest {
     public void freeGameSetupCyclesStakeAndRoundsThroughOneToFour() throws Exception {
         GameScreen.levelIndex = 1;
         GameScreen.gameMode = 1;
-        Thread setup = TestHost.run(new MenuScreen2(0));
-        awaitScreen(MenuScreen2.class);
+        Thread setup = TestHost.run(new SetupMenu(0));
+        awaitScreen(SetupMenu.class);
         down(1);
         int[] expected = {2, 3, 4, 1};
         for (int i = 0; i < 4; i++) {
@@ -208,8 +208,8 @@ public class MenuTest {
 
     @Test
     public void pickScreenHintsFollowTheCursorAndRefuseAFourthPick() throws Exception {
-        Thread pick = TestHost.run(new MenuScreen2(0));
-        awaitScreen(MenuScreen2.class);
+        Thread pick = TestHost.run(new SetupMenu(0));
+        awaitScreen(SetupMenu.class);
         select();
         awaitScreen(StartMenu.class);
         TestHost.awaitLines(MahjongGame.labels[14], 222);
@@ -223,7 +223,7 @@ public class MenuTest {
         select();
         TestHost.awaitLines(MahjongGame.labels[24], 222);
         TestHost.soft(-7);
-        awaitScreen(MenuScreen2.class);
+        awaitScreen(SetupMenu.class);
         down(3);
         select();
         exitFromMainMenu(pick);

@@ -53,8 +53,8 @@ public class PlayTest {
     private static void startChallenge() throws Exception {
         GameScreen.mode = 0;
         GameScreen.unlockedStage = 1;
-        TestHost.run(new MenuScreen2(1));
-        awaitScreen(MenuScreen2.class);
+        TestHost.run(new SetupMenu(1));
+        awaitScreen(SetupMenu.class);
         down(1);
         select();
         awaitPlayersTurn();
@@ -106,8 +106,8 @@ public class PlayTest {
         // with no starting money the first payment ends the game
         GameScreen.levelTable[1][2] = 0;
         try {
-            TestHost.run(new MenuScreen2(0));
-            awaitScreen(MenuScreen2.class);
+            TestHost.run(new SetupMenu(0));
+            awaitScreen(SetupMenu.class);
             select();
             awaitScreen(StartMenu.class);
             // pick entries 1 and 2, then take back 1: entry 2 keeps its seat
@@ -197,7 +197,7 @@ public class PlayTest {
         GameScreen.slotStates[0] = 0;
         GameScreen.tickCount = 0;
         select();
-        awaitScreen(MenuScreen2.class);
+        awaitScreen(SetupMenu.class);
         select();
         awaitScreen(MahjongGame.class);
         assertArrayEquals(chips, GameScreen.slotStates);

@@ -125,7 +125,7 @@ public class RulesTest {
     public void anEmptiedSeatTakesTheNextCharacter() throws Exception {
         MahjongGame game = new MahjongGame();
         game.challenge = true;
-        MenuScreen2.setMode(1);
+        SetupMenu.setMode(1);
         GameScreen.mode = 1;
         GameScreen.chances = 3;
         GameScreen.slotValues[2] = 1;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuScreen2 extends GameEngine {
+public final class SetupMenu extends GameEngine {
   private int finished;
   
   private int selection = 0;
@@ -17,7 +17,7 @@ public final class MenuScreen2 extends GameEngine {
   
   private int cursor = 0;
   
-  public MenuScreen2(int m) throws Exception {
+  public SetupMenu(int m) throws Exception {
     setMode(m);
     setLabels(" ", " ");
   }
@@ -117,13 +117,13 @@ public final class MenuScreen2 extends GameEngine {
 
   public final void selectStage(int group) {
     applyStage(group);
-    resetRoutes();
+    resetSeats();
     // Both counters start from column 2 of the group's row.
     GameScreen.spawnCount = GameScreen.modeTable[group][2];
     GameScreen.tickCount = GameScreen.modeTable[group][2];
   }
 
-  public final void resetRoutes() {
+  public final void resetSeats() {
     GameScreen.slotValues[0] = 0;
     GameScreen.slotValues[1] = 0;
     GameScreen.slotValues[2] = 1;
