@@ -37,7 +37,7 @@ public final class MenuScreen extends GameEngine {
             case 2:
                 // Records are reloaded from storage first, so the table below shows stored values
                 // rather than whatever is in memory.
-                persistSettings(false);
+                persistRecords(false);
                 // Times are kept in tenths and shown divided by 10. For example, bestTime 6000 is
                 // displayed as 600.
                 menuItems = new int[][]{{10, Stats.wins}, {11, Stats.losses}, {2, Stats.totalHits}, {3, Stats.totalMisses}, {4, Stats.totalBonuses}, {0, Stats.bestTime / 10}, {1, Stats.fewestMoves}, {5, Stats.recordCombo}, {6, Stats.recordChain}, {7, Stats.bestGrade}, {8, Stats.medal}};
@@ -379,7 +379,7 @@ public final class MenuScreen extends GameEngine {
     }
 
     // record 150 holds the all-time records
-    public static final void persistSettings(boolean write) {
+    public static final void persistRecords(boolean write) {
         // When the stored flag is false, a missing best time or move count is replaced with an
         // easy-to-beat starting value (6000 tenths, 100 moves). This makes the first win always
         // set a record. The write side always stores true, so these defaults apply only before the
@@ -539,7 +539,7 @@ public final class MenuScreen extends GameEngine {
             } else if (Stats.elapsedTime / 10 < 316) {
                 Stats.grade = 2;
             }
-            persistSettings(false);
+            persistRecords(false);
             Stats.wins++;
             // A lower bestTime is treated as better, and it is compared against time left. The
             // clamp keeps it at 0 or above.
@@ -585,7 +585,7 @@ public final class MenuScreen extends GameEngine {
                 Stats.medal = 1;
                 setDialogOpen(true);
             }
-            persistSettings(true);
+            persistRecords(true);
             if (GameScreen.mode == 0) {
                 if (GameScreen.unlockedStage == 1) {
                     GameScreen.unlockedStage++;
@@ -599,7 +599,7 @@ public final class MenuScreen extends GameEngine {
             // A loss resets the grade and still adds this round's hits, misses and bonuses to the
             // totals. The records for combo and chain can also rise on a loss.
             Stats.grade = 0;
-            persistSettings(false);
+            persistRecords(false);
             Stats.losses++;
             Stats.totalHits += Stats.hits;
             Stats.totalMisses += Stats.misses;
@@ -610,7 +610,7 @@ public final class MenuScreen extends GameEngine {
             if (Stats.longestChain > Stats.recordChain) {
                 Stats.recordChain = Stats.longestChain;
             }
-            persistSettings(true);
+            persistRecords(true);
         }
     }
 

@@ -155,7 +155,7 @@ public class MenuTest {
         Stats.wins = 3;
         Stats.losses = 2;
         Stats.bestTime = 1234;
-        MenuScreen.persistSettings(true);
+        MenuScreen.persistRecords(true);
         Achievements.totalWins = 4;
         Achievements.award1 = 1;
         MenuScreen.persistScores(true);

@@ -141,7 +141,7 @@ public class PlayTest {
 
     @Test
     public void challengeIsLostWhenTheTimeRunsOut() throws Exception {
-        MenuScreen.persistSettings(false);
+        MenuScreen.persistRecords(false);
         int losses = Stats.losses;
         int time = GameScreen.modeTable[0][2];
         GameScreen.modeTable[0][2] = 30;
@@ -151,7 +151,7 @@ public class PlayTest {
             assertEquals(0, GameScreen.tickCount);
             assertArrayEquals("time used, in seconds", new int[] {0, 3}, MenuScreen.menuItems[0]);
             assertArrayEquals("no grade", new int[] {7, 0}, MenuScreen.menuItems[7]);
-            MenuScreen.persistSettings(false);
+            MenuScreen.persistRecords(false);
             assertEquals(losses + 1, Stats.losses);
             leaveResultsAndExit();
             MenuScreen.persistState(false);
@@ -163,7 +163,7 @@ public class PlayTest {
 
     @Test
     public void challengeIsWonWhenASeatEmptiesAndNoCharacterIsLeft() throws Exception {
-        MenuScreen.persistSettings(false);
+        MenuScreen.persistRecords(false);
         int wins = Stats.wins;
         startChallenge();
         GameScreen.chances = 8;
@@ -176,7 +176,7 @@ public class PlayTest {
         assertArrayEquals(new int[] {7, Stats.grade}, MenuScreen.menuItems[7]);
         assertArrayEquals(new int[] {8, Stats.medal}, MenuScreen.menuItems[8]);
         assertEquals(Stats.moves, MenuScreen.menuItems[1][1]);
-        MenuScreen.persistSettings(false);
+        MenuScreen.persistRecords(false);
         assertEquals(wins + 1, Stats.wins);
         assertEquals(2, GameScreen.unlockedStage);
         leaveResultsAndExit();
