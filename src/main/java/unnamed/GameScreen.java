@@ -416,8 +416,8 @@ public final class GameScreen extends GameEngine {
     * icon. Element 0 of the card array is not used.
     */
    public static final void drawInfoScreen(Graphics graphics) {
-      int[] da = MahjongGame.getCardsZid();
-      int[] info = new int[]{-1, da[1], da[2], da[3], 10, -1};
+      int[] ids = MahjongGame.getSeatIds();
+      int[] info = new int[]{-1, ids[1], ids[2], ids[3], 10, -1};
 
       for(int i = 0; i < 6; ++i) {
          drawInfoPanel(graphics, offsetX, offsetY - 60 + i * 60, i < 4 ? 9 : 10, info[i]);

@@ -64,7 +64,7 @@ public final class MahjongGame extends GameEngine {
     private final int[][] rivers = new int[4][40];
     private final int[] riverSize = new int[4];
     private final int[] draws = new int[4];
-    // the character of each seat, as getCardsZid gave it when the seats were last filled
+    // the character of each seat, as getSeatIds gave it when the seats were last filled
     private int[] seatIds = new int[4];
     // the free game's money of each seat; a challenge keeps its chips in GameScreen.slotStates
     final int[] money = new int[4];
@@ -126,7 +126,7 @@ public final class MahjongGame extends GameEngine {
      * Loads the eight faces and the pick screen's marks, then the expressions of the characters in
      * column 0 of rows 0 to last. Sheets already loaded are kept.
      */
-    public static final void loadTiles(int[][] table, int last, LoadingBar loader) throws Exception {
+    public static final void loadCharacters(int[][] table, int last, LoadingBar loader) throws Exception {
         for (int i = 0; i <= 8; i++) {
             GameScreen.loadSprite(hudSprites, i, GameData.npcNames[i], GameData.npcFrames[i], loader);
         }
@@ -137,7 +137,7 @@ public final class MahjongGame extends GameEngine {
     }
 
     // The character id of each seat; seat 0 is the player's.
-    public static final int[] getCardsZid() {
+    public static final int[] getSeatIds() {
         int[] ids = new int[4];
         for (int i = 0; i < 4; i++) {
             ids[i] = SetupMenu.getMode() == 1 ? GameScreen.slotValues[i] : StartMenu.getLineup()[i][0];
@@ -450,8 +450,8 @@ public final class MahjongGame extends GameEngine {
     }
 
     private void loadSeats() throws Exception {
-        seatIds = getCardsZid();
-        loadTiles(new int[][]{{seatIds[0]}, {seatIds[1]}, {seatIds[2]}, {seatIds[3]}}, 3, null);
+        seatIds = getSeatIds();
+        loadCharacters(new int[][]{{seatIds[0]}, {seatIds[1]}, {seatIds[2]}, {seatIds[3]}}, 3, null);
     }
 
     // Shuffles the wall and deals 16 tiles to each seat, the dealer first.

@@ -98,7 +98,7 @@ public final class SetupMenu extends GameEngine {
     switch (selection) {
     case 5:
       GameScreen.loadStage(2, null);
-      MahjongGame.loadTiles(stageTable, 3, null);
+      MahjongGame.loadCharacters(stageTable, 3, null);
       return new StartMenu();
     case 1:
       selectStage(GameScreen.mode);

@@ -135,6 +135,6 @@ public class RulesTest {
         assertEquals(3, GameScreen.slotValues[2]);
         assertEquals(GameScreen.modeTable[1][1], GameScreen.slotStates[2]);
         assertEquals(4, GameScreen.chances);
-        assertEquals(3, MahjongGame.getCardsZid()[2]);
+        assertEquals(3, MahjongGame.getSeatIds()[2]);
     }
 }
