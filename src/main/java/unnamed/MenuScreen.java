@@ -55,9 +55,9 @@ public final class MenuScreen extends GameEngine {
      */
     public final void resetProgress() {
         SaveFlags.saveExists = false;
-        Stats.slotsPerRow = 3;
+        Stats.chances = 3;
         for (int i = 0; i < 4; i++) {
-            Stats.slotCounts[i] = 0;
+            Stats.slotStates[i] = 0;
             Stats.slotValues[i] = 0;
         }
         Stats.phase = 0;
@@ -293,9 +293,9 @@ public final class MenuScreen extends GameEngine {
                 is = ResourceManager.openInput(40);
                 SaveFlags.saveExists = is.readBoolean();
                 if (SaveFlags.saveExists) {
-                    Stats.slotsPerRow = is.readShort();
+                    Stats.chances = is.readShort();
                     for (int i = 0; i < 4; i++) {
-                        Stats.slotCounts[i] = is.readShort();
+                        Stats.slotStates[i] = is.readShort();
                     }
                     for (int i2 = 0; i2 < 4; i2++) {
                         Stats.slotValues[i2] = is.readShort();
@@ -312,7 +312,7 @@ public final class MenuScreen extends GameEngine {
                     Stats.bestCombo = is.readShort();
                     Stats.longestChain = is.readShort();
                     Stats.grade = is.readShort();
-                    Stats.gameMode = is.readShort();
+                    Stats.mode = is.readShort();
                     Stats.tickCount = is.readShort();
                 }
                 try {
@@ -337,9 +337,9 @@ public final class MenuScreen extends GameEngine {
             try {
                 os = ResourceManager.openOutput(40);
                 os.writeBoolean(SaveFlags.saveExists);
-                os.writeShort(Stats.slotsPerRow);
+                os.writeShort(Stats.chances);
                 for (int i3 = 0; i3 < 4; i3++) {
-                    os.writeShort(Stats.slotCounts[i3]);
+                    os.writeShort(Stats.slotStates[i3]);
                 }
                 for (int i4 = 0; i4 < 4; i4++) {
                     os.writeShort(Stats.slotValues[i4]);
@@ -356,7 +356,7 @@ public final class MenuScreen extends GameEngine {
                 os.writeShort(Stats.bestCombo);
                 os.writeShort(Stats.longestChain);
                 os.writeShort(Stats.grade);
-                os.writeShort(Stats.gameMode);
+                os.writeShort(Stats.mode);
                 os.writeShort(Stats.tickCount);
                 try {
                     os.close();
@@ -469,9 +469,9 @@ public final class MenuScreen extends GameEngine {
      * left.
      */
     public static final void applyState() {
-        GameScreen.chances = Stats.slotsPerRow;
+        GameScreen.chances = Stats.chances;
         for (int i = 0; i < 4; i++) {
-            GameScreen.slotStates[i] = Stats.slotCounts[i];
+            GameScreen.slotStates[i] = Stats.slotStates[i];
         }
         for (int i2 = 0; i2 < 4; i2++) {
             GameScreen.slotValues[i2] = Stats.slotValues[i2];
@@ -484,15 +484,15 @@ public final class MenuScreen extends GameEngine {
         RoundState.misses = Stats.misses;
         RoundState.bonuses = Stats.bonuses;
         RoundState.bestCombo = Stats.bestCombo;
-        GameScreen.mode = Stats.gameMode;
+        GameScreen.mode = Stats.mode;
         GameScreen.spawnCount = Stats.elapsedTime;
         GameScreen.tickCount = Stats.tickCount;
     }
 
     public static final void captureState() {
-        Stats.slotsPerRow = GameScreen.chances;
+        Stats.chances = GameScreen.chances;
         for (int i = 0; i < 4; i++) {
-            Stats.slotCounts[i] = GameScreen.slotStates[i];
+            Stats.slotStates[i] = GameScreen.slotStates[i];
         }
         for (int i2 = 0; i2 < 4; i2++) {
             Stats.slotValues[i2] = GameScreen.slotValues[i2];
@@ -505,7 +505,7 @@ public final class MenuScreen extends GameEngine {
         Stats.misses = RoundState.misses;
         Stats.bonuses = RoundState.bonuses;
         Stats.bestCombo = RoundState.bestCombo;
-        Stats.gameMode = GameScreen.mode;
+        Stats.mode = GameScreen.mode;
         Stats.elapsedTime = GameScreen.spawnCount;
         Stats.tickCount = GameScreen.tickCount;
     }

@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class Stats {
     // the challenge in progress
-    public static int slotsPerRow;
-    public static int[] slotCounts = new int[4];
+    public static int chances;
+    public static int[] slotStates = new int[4];
     public static int[] slotValues = new int[4];
     public static int phase;
     public static int turn;
@@ -21,7 +21,7 @@ public final class Stats {
     public static int bestCombo;
     public static int longestChain;
     public static int grade;
-    public static int gameMode;
+    public static int mode;
 
     // the records
     public static boolean hasRecords;

@@ -191,7 +191,7 @@ public class PlayTest {
         int time = GameScreen.tickCount;
         MenuScreen.persistState(false);
         assertTrue(SaveFlags.saveExists);
-        assertArrayEquals(chips, Stats.slotCounts);
+        assertArrayEquals(chips, Stats.slotStates);
         assertEquals(time, Stats.tickCount);
 
         GameScreen.slotStates[0] = 0;
