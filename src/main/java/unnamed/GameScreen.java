@@ -517,24 +517,24 @@ public final class GameScreen extends GameEngine {
     * lines. The marker sprite is drawn only for distance 3 or more, and only when type is 0 or 1.
     */
    public static final void drawLanes(Graphics graphics, int type, int distance) {
-      int rLineMinLine = 0;
-      int rRowMinLine = 0;
+      int lineCount = 0;
+      int top = 0;
       int lineOffset = 0;
       setClipToScreen(graphics);
       setColor(graphics, 0);
       if (distance == 0) {
-         rLineMinLine = 12;
-         rRowMinLine = 108;
+         lineCount = 12;
+         top = 108;
       } else if (distance == 1) {
-         rLineMinLine = 18;
-         rRowMinLine = 102;
+         lineCount = 18;
+         top = 102;
       } else if (distance > 1) {
-         rLineMinLine = 30;
-         rRowMinLine = 90;
+         lineCount = 30;
+         top = 90;
       }
 
-      for(int middleOffset = 0; middleOffset < rLineMinLine; ++middleOffset) {
-         graphics.drawLine(offsetX - 12, offsetY + rRowMinLine + lineOffset, offsetX + 252, offsetY + rRowMinLine + lineOffset);
+      for(int i = 0; i < lineCount; ++i) {
+         graphics.drawLine(offsetX - 12, offsetY + top + lineOffset, offsetX + 252, offsetY + top + lineOffset);
          lineOffset += 2;
       }
 

@@ -311,19 +311,19 @@ public final class StartMenu extends GameEngine {
     }
 
     // Fills the unpicked slots at random and copies their rows into lineup
-    private void arrangeSlots(int slot) {
+    private void arrangeSlots(int picks) {
         int[] shuffledArr = new int[] { 0, 1, 2, 3, 4, 5, 6, 7 };
         GameEngine.shuffle(shuffledArr);
 
         // nothing picked: fill slots 1 to 3
-        if (slot == 0) {
+        if (picks == 0) {
             // shuffledArr[0] is never used here.
             for (int i = 1; i < 4; i++) {
                 chosen[i] = shuffledArr[i];
             }
         }
         // one picked: fill slots 2 and 3
-        else if (slot == 1) {
+        else if (picks == 1) {
             for (int i = 0; i < 8; i++) {
                 if (chosen[1] == shuffledArr[i]) {
                     shuffledArr[i] = -1;
@@ -345,7 +345,7 @@ public final class StartMenu extends GameEngine {
             }
         }
         // two picked: fill slot 3
-        else if (slot == 2) {
+        else if (picks == 2) {
             for (int i = 1; i < 3; i++) {
                 for (int j = 0; j < 8; j++) {
                     if (chosen[i] == shuffledArr[j]) {
