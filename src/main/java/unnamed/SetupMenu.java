@@ -151,27 +151,26 @@ public final class SetupMenu extends GameEngine {
   }
 
   public final void drawPanel(Graphics g, int mode, int row) {
-    int slot = 0;
     if (mode == 0) {
-      GameScreen.drawScene(g, slot, 3, false, slot, slot);
+      GameScreen.drawScene(g, 0, 3, false, 0, 0);
       // Rows are 36 px apart: row 2 puts the cursor at offsetY + 48 + 72 = offsetY + 120.
-      MahjongGame.sprites[30].draw(g, slot, GameScreen.offsetX + 48, GameScreen.offsetY + slot + 48 + 36 * row);
-      MahjongGame.sprites[29].draw(g, 18, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 54);
-      MahjongGame.sprites[29].draw(g, 19, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 54 + 36);
+      MahjongGame.sprites[30].draw(g, 0, GameScreen.offsetX + 48, GameScreen.offsetY + 48 + 36 * row);
+      MahjongGame.sprites[29].draw(g, 18, GameScreen.offsetX + 54, GameScreen.offsetY + 54);
+      MahjongGame.sprites[29].draw(g, 19, GameScreen.offsetX + 54, GameScreen.offsetY + 54 + 36);
       MahjongGame.drawNumber(g, GameScreen.levelTable[GameScreen.levelIndex][0], 102, 90, 6);
-      MahjongGame.sprites[2].draw(g, 27, GameScreen.offsetX + 138, GameScreen.offsetY + slot + 96);
+      MahjongGame.sprites[2].draw(g, 27, GameScreen.offsetX + 138, GameScreen.offsetY + 96);
       MahjongGame.drawNumber(g, GameScreen.levelTable[GameScreen.levelIndex][1], 150, 90, 6);
-      MahjongGame.sprites[29].draw(g, 20, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 126);
-      MahjongGame.sprites[2].draw(g, GameScreen.gameMode, GameScreen.offsetX + 138, GameScreen.offsetY + slot + 132);
-      MahjongGame.sprites[29].draw(g, 8, GameScreen.offsetX + 54, GameScreen.offsetY + slot + 162);
+      MahjongGame.sprites[29].draw(g, 20, GameScreen.offsetX + 54, GameScreen.offsetY + 126);
+      MahjongGame.sprites[2].draw(g, GameScreen.gameMode, GameScreen.offsetX + 138, GameScreen.offsetY + 132);
+      MahjongGame.sprites[29].draw(g, 8, GameScreen.offsetX + 54, GameScreen.offsetY + 162);
     } else if (mode == 1) {
-      GameScreen.drawScene(g, slot, 4, false, slot, slot);
-      MahjongGame.sprites[30].draw(g, slot, GameScreen.offsetX + 48, GameScreen.offsetY + slot + 48 + 36 * row);
-      MahjongGame.sprites[29].draw(g, 22, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 54);
-      MahjongGame.sprites[29].draw(g, 18, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 90);
-      MahjongGame.sprites[29].draw(g, 14, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 126);
-      MahjongGame.sprites[29].draw(g, GameScreen.mode + 15, GameScreen.offsetX + 126, GameScreen.offsetY + slot + 126);
-      MahjongGame.sprites[29].draw(g, 8, GameScreen.offsetX + 66, GameScreen.offsetY + slot + 162);
+      GameScreen.drawScene(g, 0, 4, false, 0, 0);
+      MahjongGame.sprites[30].draw(g, 0, GameScreen.offsetX + 48, GameScreen.offsetY + 48 + 36 * row);
+      MahjongGame.sprites[29].draw(g, 22, GameScreen.offsetX + 66, GameScreen.offsetY + 54);
+      MahjongGame.sprites[29].draw(g, 18, GameScreen.offsetX + 66, GameScreen.offsetY + 90);
+      MahjongGame.sprites[29].draw(g, 14, GameScreen.offsetX + 66, GameScreen.offsetY + 126);
+      MahjongGame.sprites[29].draw(g, GameScreen.mode + 15, GameScreen.offsetX + 126, GameScreen.offsetY + 126);
+      MahjongGame.sprites[29].draw(g, 8, GameScreen.offsetX + 66, GameScreen.offsetY + 162);
     } 
   }
 
