@@ -81,9 +81,8 @@ public final class GameScreen extends GameEngine {
       levelTable = new int[][]{{0, 0, 0, 0}, {200, 100, 4800, 1}, {300, 100, 6400, 1}, {400, 100, 8000, 1},
             {500, 100, 9600, 1}};
       slotCount = 4;
-      // These arrays are sized to match slotCount, which is 4.
-      slotValues = new int[4];
-      slotStates = new int[4];
+      slotValues = new int[slotCount];
+      slotStates = new int[slotCount];
       chances = 3;
       selectedColumn = 0;
       gameMode = 1;

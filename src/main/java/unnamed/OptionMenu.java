@@ -144,7 +144,7 @@ public final class OptionMenu extends GameEngine {
             }
             // The down arrow shows while more items lie below the window; with 6 items it
             // disappears once firstVisibleItem is 1.
-            if (this.firstVisibleItem + 5 != this.items.length) {
+            if (this.firstVisibleItem + this.visibleWindow != this.items.length) {
                 MahjongGame.sprites[2].draw(g, 20, GameScreen.offsetX + 108, GameScreen.offsetY + 198);
             }
         } else if (type == 2) {
