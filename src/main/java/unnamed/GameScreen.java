@@ -14,7 +14,7 @@ public final class GameScreen extends GameEngine {
    public static int offsetY = (screenHeight - 240) / 2;
    public static int centerX = screenWidth / 2 - 7;
    public static int centerY = screenHeight / 2 - 10;
-   public static int lineHeight = defaultFont.getHeight() + 0 + 2;
+   public static int lineHeight = defaultFont.getHeight() + 2;
    public static boolean authorized;
    private LoadingBar loadingBar;
    public static String[] texts;
