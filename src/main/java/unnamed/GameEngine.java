@@ -228,12 +228,12 @@ public class GameEngine implements Runnable, CommandListener {
             current.clearCommand();
 
             SoundPlayer bgm = SoundPlayer.player;
-            boolean wasMuted = bgm == null ? true : SoundPlayer.player.state == 0;
+            boolean wasPlaying = bgm == null ? true : SoundPlayer.player.state == 0;
             SoundPlayer.stopAll();
             while (running == 2) sleep(150L);
 
             // The background player is restarted only if its state was 0 before the pause.
-            if (bgm != null && wasMuted) {
+            if (bgm != null && wasPlaying) {
                 try { bgm.setState(0); } catch (Exception e) {}
             }
         }

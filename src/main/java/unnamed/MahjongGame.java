@@ -116,7 +116,7 @@ public final class MahjongGame extends GameEngine {
 
     // Readies the sound players at the title screen, silent when sound is off.
     public final void load() {
-        SoundPlayer.setEnabled(!GameScreen.soundOn);
+        SoundPlayer.setMuted(!GameScreen.soundOn);
         for (int i = 0; i < soundEffects.length; i++) {
             soundEffects[i].prefetch();
         }

@@ -357,9 +357,8 @@ public final class OptionMenu extends GameEngine {
                     break;
             }
 
-            // The player is told the opposite of soundOn, matching the inverted flag as the code
-            // uses it.
-            SoundPlayer.setEnabled(!GameScreen.soundOn);
+            // Sounds are muted while soundOn is off.
+            SoundPlayer.setMuted(!GameScreen.soundOn);
             this.loaded = true;
             clearCommand();
             // The outer loop never exits on its own; each pass waits for a choice, then either

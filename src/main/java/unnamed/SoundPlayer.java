@@ -103,7 +103,7 @@ public final class SoundPlayer implements PlayerListener {
         }
     }
 
-    public static final void setEnabled(boolean mute) {
+    public static final void setMuted(boolean mute) {
         muted = mute;
         if (mute) {
             stopAll();
@@ -112,7 +112,7 @@ public final class SoundPlayer implements PlayerListener {
 
     // Sets the sound on or off and confirms it with the select sound when on.
     public static final void playSound(boolean mute) {
-        setEnabled(mute);
+        setMuted(mute);
         play();
     }
 
